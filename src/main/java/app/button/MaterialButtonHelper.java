@@ -1,0 +1,210 @@
+package app.button;
+
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.os.Build;
+import android.view.View;
+
+import com.cyvatix.R;
+import com.google.android.material.button.MaterialButton;
+
+import drawableutil.DrawableTint;
+
+import java.util.WeakHashMap;
+
+import ripple.RippleUtils;
+import ripple.ShapeBackgroundDrawable;
+
+import shape.ShapeAppearanceModel;
+import shape.ShapeDrawable;
+import shape.ShapeOverlayDrawable;
+
+import themecolor.ThemeColors;
+
+import viewsupport.ViewSupport;
+
+public class MaterialButtonHelper {
+
+  /**
+   * API 21 and later build the background around a RippleDrawable; older levels use a plain layer
+   * stack.
+   */
+  public static final boolean LOLLIPOP_OR_LATER = Build.VERSION.SDK_INT >= 21;
+
+  public final MaterialButton button;
+
+  public ShapeAppearanceModel shapeAppearance;
+
+  public int insetTop;
+  public int insetBottom;
+  public int insetLeft;
+  public int insetRight;
+  public int elevation;
+  public boolean useSurfaceColor = false;
+
+  public PorterDuff.Mode tintMode;
+  public ColorStateList rippleColor;
+  public ColorStateList strokeColor;
+  public ColorStateList backgroundTint;
+
+  public int strokeWidth;
+
+  public boolean built = false;
+
+  public LayerDrawable layers;
+
+  public int borderRadius;
+  public boolean checked;
+  public Drawable backgroundLayer;
+
+  public boolean pending = false;
+
+  public MaterialButtonHelper(MaterialButton button, ShapeAppearanceModel shapeModel) {
+    this.button = button;
+    this.shapeAppearance = shapeModel;
+  }
+
+  /**
+   * Takes layer 2 when there are more than two layers, otherwise layer 1; null with fewer than
+   * two.
+   */
+  public ShapeOverlayDrawable getOuterShape() {
+    return layers != null && layers.getNumberOfLayers() > 1
+        ? (layers.getNumberOfLayers() > 2
+        ? (ShapeOverlayDrawable) layers.getDrawable(2)
+        : (ShapeOverlayDrawable) layers.getDrawable(1))
+        : null;
+  }
+
+  public ShapeDrawable getBackgroundShape() {
+    return getShapeDrawable(false);
+  }
+
+  // Layer 0 holds the stroke shape, layer 1 the background shape.
+  public final ShapeDrawable getShapeDrawable(boolean stroke) {
+    // From API 21 the shapes sit inside the ripple's inset at layer 0; earlier they are direct
+    // layers.
+    return (layers != null && layers.getNumberOfLayers() > 0)
+        ? (ShapeDrawable)
+        (LOLLIPOP_OR_LATER
+          ? (ShapeDrawable)
+            ((LayerDrawable) ((InsetDrawable) layers.getDrawable(0)).getDrawable())
+                .getDrawable(stroke ? 0 : 1)
+          : layers.getDrawable(stroke ? 0 : 1))
+        : null;
+  }
+
+  public final ShapeDrawable getStrokeShape() {
+    return getShapeDrawable(true);
+  }
+
+  /**
+   * Pushes the new model into each drawable that already exists, so the background need not be
+   * rebuilt.
+   */
+  public void updateShapeAppearance(ShapeAppearanceModel shapeAppearance) {
+    this.shapeAppearance = shapeAppearance;
+
+    if (getBackgroundShape() != null) {
+      ShapeDrawable backgroundShapeDrawable = getBackgroundShape();
+      backgroundShapeDrawable.state.shapeAppearance = shapeAppearance;
+      backgroundShapeDrawable.invalidateSelf();
+    }
+
+    if (getStrokeShape() != null) {
+      ShapeDrawable strokeShapeDrawable = getStrokeShape();
+      strokeShapeDrawable.state.shapeAppearance = shapeAppearance;
+      strokeShapeDrawable.invalidateSelf();
+    }
+
+    if (getOuterShape() != null) {
+      getOuterShape().setShapeAppearanceModel(shapeAppearance);
+    }
+  }
+
+  public final void updatePadding(int paddingTop, int paddingBottom) {
+    WeakHashMap<View, String> viewNames = ViewSupport.viewNames;
+    int paddingStart = ViewSupport.Padding.getStart(button);
+    int nbrPaddingTop = button.getPaddingTop();
+    int nbrPaddingEnd = ViewSupport.Padding.getEnd(button);
+    int nbrPaddingBottom = button.getPaddingBottom();
+
+    // Content padding is shifted by the inset change: padding 10, inset 4 to 6, gives 12.
+    int oldTop = insetTop;
+    int oldBottom = insetBottom;
+
+    insetBottom = paddingBottom;
+    insetTop = paddingTop;
+    // Insets are stored first because the rebuild reads them.
+    if (!built) {
+      rebuildBackground();
+    }
+    ViewSupport.Padding.setRelative(button, paddingStart, nbrPaddingTop + paddingTop - oldTop, nbrPaddingEnd,
+        nbrPaddingBottom + paddingBottom - oldBottom);
+  }
+
+  public final void rebuildBackground() {
+    ShapeDrawable backgroundDrawable = new ShapeDrawable(shapeAppearance);
+    backgroundDrawable.attachContext(button.getContext());
+    DrawableTint.setTintList(backgroundDrawable, backgroundTint);
+    if (tintMode != null) {
+      DrawableTint.setTintMode(backgroundDrawable, tintMode);
+    }
+    backgroundDrawable.setStroke(strokeWidth, strokeColor);
+
+    // Transparent fill, so only its stroke shows beneath the background shape.
+    ShapeDrawable strokeDrawable = new ShapeDrawable(shapeAppearance);
+    strokeDrawable.setTint(Color.TRANSPARENT);
+    // Zero is fully transparent, so without surface color this stroke draws nothing.
+    int color = useSurfaceColor ? ThemeColors.resolve(button, R.attr.colorSurface) : 0;
+    strokeDrawable.setSolidStroke(strokeWidth, color);
+
+    Drawable bgDrawable;
+    if (LOLLIPOP_OR_LATER) {
+      backgroundLayer = new ShapeDrawable(shapeAppearance);
+      // Opaque mask; the ripple then covers the whole shape.
+      DrawableTint.setTint(backgroundLayer, -1);
+      ColorStateList rippleColor = RippleUtils.toRippleColor(this.rippleColor);
+      bgDrawable = layers = new RippleDrawable(rippleColor, new InsetDrawable(
+          new LayerDrawable(new Drawable[] { strokeDrawable, backgroundDrawable }), insetLeft,
+          insetTop, insetRight, insetBottom), backgroundLayer);
+    } else {
+      // Without RippleDrawable, the ripple color is drawn as a tinted top layer.
+      backgroundLayer = new ShapeBackgroundDrawable(shapeAppearance);
+      DrawableTint.setTintList(backgroundLayer, RippleUtils.toRippleColor(rippleColor));
+      layers = new LayerDrawable(
+          new Drawable[] {strokeDrawable, backgroundDrawable, backgroundLayer});
+      bgDrawable =
+          new InsetDrawable(layers, insetLeft, insetTop, insetRight, insetBottom);
+    }
+
+    button.setInternalBackground(bgDrawable);
+
+    // Read after the new background is set, since the lookup goes through layers.
+    ShapeDrawable shapeDrawable = getBackgroundShape();
+    if (shapeDrawable != null) {
+      shapeDrawable.setElevation(elevation);
+    }
+  }
+
+  public final void updateTints() {
+    ShapeDrawable backgroundShapeDrawable = getBackgroundShape();
+    ShapeDrawable strokeShapeDrawable = getStrokeShape();
+
+    if (backgroundShapeDrawable != null) {
+      backgroundShapeDrawable.setStroke(strokeWidth, strokeColor);
+
+      // The stroke shape is refreshed only when a background shape exists too.
+      if (strokeShapeDrawable != null) {
+        int color = useSurfaceColor ? ThemeColors.resolve(button, R.attr.colorSurface) : 0;
+        strokeShapeDrawable.setSolidStroke(strokeWidth, color);
+      }
+    }
+  }
+
+}

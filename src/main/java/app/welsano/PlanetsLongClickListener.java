@@ -1,0 +1,31 @@
+package app.welsano;
+
+import android.view.View;
+
+import com.cyvatix.lib.gui.PlanetsView;
+import com.cyvatix.lib.guihelper.MySurfaceView;
+
+/**
+ * Resets the surface view of the planets view on a long click.
+ */
+public final class PlanetsLongClickListener implements View.OnLongClickListener {
+    public final PlanetsView planetsView;
+
+    public PlanetsLongClickListener(final PlanetsView planetsView) {
+        this.planetsView = planetsView;
+    }
+
+    @Override
+    public boolean onLongClick(final View view) {
+        final MySurfaceView surfaceView = planetsView.surfaceView;
+        // The arguments below are read after reset() has run, so setView reapplies whatever values
+        // reset left in the surface view.
+        surfaceView.reset();
+        surfaceView.setView(surfaceView.scale, surfaceView.centerX, surfaceView.centerY,
+                surfaceView.angleX, surfaceView.angleY, surfaceView.angleZ, surfaceView.distance,
+                surfaceView.showOrbits, surfaceView.showNames, surfaceView.width, surfaceView.height);
+        // Returning true consumes the long click, so no ordinary click is delivered for the same
+        // touch.
+        return true;
+    }
+}
