@@ -1,6 +1,6 @@
 package kinematics;
 
-import orbit.OrbitMath;
+import orbits.OrbitMath;
 
 /** Tangency solver for two curves, each parameterised by an angle, with Newton and line-search refinements. */
 public class ArmSolver {
@@ -45,7 +45,7 @@ public class ArmSolver {
                 OrbitMath.scale(2 * cos/diffMag, this.gradient(a1, a2)));
 
         // Product rule. r2 does not depend on a1, so dh2Tot has only the gradient term.
-        double dh1Tot = OrbitMath.dot(dA, r1) + OrbitMath.dot(u1, this.first.accelerationAt(a1));
+        double dh1Tot = OrbitMath.dot(dA, r1) + OrbitMath.dot(u1, this.first.pointAtAngle(a1));
         double dh2Tot = -OrbitMath.dot(dA, r2);
 
         // derivative of the gradient with respect to a2
@@ -56,7 +56,7 @@ public class ArmSolver {
 
         double dH1Tot = OrbitMath.dot(dB, r1);
         // r1 does not depend on a2, so dH1Tot has no acceleration term.
-        double dH2Tot = -OrbitMath.dot(dB, r2) - OrbitMath.dot(u1, this.second.accelerationAt(a2));
+        double dH2Tot = -OrbitMath.dot(dB, r2) - OrbitMath.dot(u1, this.second.pointAtAngle(a2));
 
         // Layout is h1, h2, dh1/da1, dh1/da2, dh2/da1, dh2/da2, then the Jacobian determinant
         // [2]*[5] - [3]*[4].

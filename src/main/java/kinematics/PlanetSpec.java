@@ -1,0 +1,41 @@
+package kinematics;
+
+/* 
+ * orbital elements, colour and rotation data of one body, as listed in PlanetCatalog 
+ */
+public class PlanetSpec {
+	public final int index;
+	public final String name;
+	/* display colour */
+	public final int type;
+	public final double eccentricity;
+	public final double semiMajorAxis;
+	/* Planet's transform reads the inclination under argOfPerihelion and the argument of
+	 * perihelion under inclination; the angles are in radians */
+	public final double argOfPerihelion;
+	public final double ascendingNode;
+	public final double inclination;
+	/* position at the epoch, in AU */
+	public final double[] position;
+	public final double axialTilt;
+	/* sidereal rotation period, in days */
+	public final double rotationPeriod;
+	public final double epochAngle;
+
+	public PlanetSpec(int index, String name, int type, double eccentricity, double semiMajorAxis,
+			double inclination, double ascendingNode, double perihelionArgument, double[] position,
+			double axialTilt, double rotationPeriod, double epochAngle) {
+		this.index = index;
+		this.name = name;
+		this.type = type;
+		this.eccentricity = eccentricity;
+		this.semiMajorAxis = semiMajorAxis;
+		this.argOfPerihelion = inclination;
+		this.ascendingNode = ascendingNode;
+		this.inclination = perihelionArgument;
+		this.position = position;
+		this.axialTilt = axialTilt;
+		this.rotationPeriod = rotationPeriod;
+		this.epochAngle = epochAngle;
+	}
+}
