@@ -5,7 +5,7 @@ import android.view.View;
 import com.cyvatix.R;
 import com.cyvatix.lib.gui.PlanetsView;
 
-import astro.SiteInfo;
+import calculations.SiteInfo;
 import data.DataUtils;
 
 import planets.util.LocationHelper;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.cyvatix.R;
 
-import astro.Ephemeris;
+import calculations.Ephemeris;
 import kinematics.Planet;
 import planets.util.CodedException;
 import planets.util.DateUtils;

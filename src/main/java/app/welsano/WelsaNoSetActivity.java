@@ -36,7 +36,7 @@ import com.cyvatix.lib.guihelper.MyEditText;
 
 import d.i_2;
 
-import astro.HorizonCalculator;
+import calculations.Ephemeris;
 import compression.StringCompressor;
 import gui.GuiUtils;
 import model.PlanetInfo;
@@ -90,7 +90,7 @@ public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallbac
     public TimeZone timeZone;
     public String addressHorizon;
     public int selectedRadioId;
-    public HorizonCalculator riseSetCalculator;
+    public Ephemeris riseSetCalculator;
     public PlanetInfo[] planetInfos;
     public int transitCount;
     /**
@@ -640,7 +640,7 @@ public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallbac
 
         // allocate algorithm wrapper the first time
         if (riseSetCalculator == null) {
-            riseSetCalculator = new HorizonCalculator(planetInfos, longitude, latitude);
+            riseSetCalculator = new Ephemeris(planetInfos, longitude, latitude);
         } else {
             // change the geographic position of the horizon
             riseSetCalculator.longitudeRad = Math.toRadians(longitude);

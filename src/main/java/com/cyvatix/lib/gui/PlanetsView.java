@@ -44,7 +44,7 @@ import app.welsano.PlanetsLongClickListener;
 import app.welsano.WelsaNoSetActivity;
 import app.welsano.ViewClickListener;
 
-import astro.OrbitMath;
+import orbits.OrbitMath;
 
 import calculations.EclipticCalculator;
 import calculations.Ephemeris;
