@@ -5,9 +5,8 @@ import android.location.Location;
 import android.util.Log;
 
 import data.DataUtils;
-import loader.DataLoader;
-import loading.LoaderRegistry;
-import util.Pair;
+import androidx.core.util.Pair;
+import androidx.loader.content.AsyncTaskLoader;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -17,7 +16,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GeoCoderLoader extends DataLoader<Pair<GeoResult, String>> {
+public class GeoCoderLoader extends AsyncTaskLoader<Pair<GeoResult, String>> {
+
+    /**
+     * Base address of the geocoding service; the system property geocoder.url points it elsewhere.
+     */
+    public static String baseUrl = System.getProperty("geocoder.url", "https://eu1.locationiq.com/v1/");
 
     public static final Character SPACE = ' ';
 
@@ -40,7 +44,7 @@ public class GeoCoderLoader extends DataLoader<Pair<GeoResult, String>> {
         if (!lang.equals("de"))
             lang = "en";
 
-        String lIqResponse = DataUtils.download("https://eu1.locationiq.com/v1/search.php?" +
+        String lIqResponse = DataUtils.download(baseUrl + "search.php?" +
                 "key=" + "YOUR_LOCATIONIQ_API_KEY" +
                 "&limit=1" +
                 "&format=json" +
@@ -110,7 +114,7 @@ public class GeoCoderLoader extends DataLoader<Pair<GeoResult, String>> {
         String lang = Locale.getDefault().getLanguage();
         if (!lang.equals("de"))
             lang = "en";
-        String lIqResponse = DataUtils.download("https://eu1.locationiq.com/v1/timezone.php?" +
+        String lIqResponse = DataUtils.download(baseUrl + "timezone.php?" +
                 "key=" + "YOUR_LOCATIONIQ_API_KEY" +
                 "&format=json" +
                 "&accept-language=" + lang +
@@ -130,10 +134,30 @@ public class GeoCoderLoader extends DataLoader<Pair<GeoResult, String>> {
     public void deliverResult(Pair<GeoResult, String> data) {
         Log.i("Bop-MyGeoCoder", "deliverResult; result= " + data);
         result = data;
-        if (started) {
-            if (listener != null) {
-                ((LoaderRegistry.Entry) listener).onLoadComplete(this, result);
-            }
+        super.deliverResult(data);
+    }
+
+    /**
+     * Looks the address up, then the time zone of the place found; null when either fails.
+     */
+    @Override
+    public Pair<GeoResult, String> loadInBackground() {
+        try {
+            GeoResult place = lookupAddress(query);
+            String zone = lookupTimezone(place.location.getLatitude(), place.location.getLongitude());
+            return new Pair<>(place, zone);
+        } catch (IOException | InterruptedException | JSONException e) {
+            Log.e("Bop-MyGeoCoder", "loadInBackground; " + e);
+            return null;
+        }
+    }
+
+    @Override
+    protected void onStartLoading() {
+        if (result != null) {
+            deliverResult(result);
+        } else {
+            forceLoad();
         }
     }
 

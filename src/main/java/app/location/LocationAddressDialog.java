@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,33 +16,29 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.z0_2;
+import androidx.core.util.Pair;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.cyvatix.R;
 
-import app.format.NumberFormats;
+import gui.GuiUtils;
 import app.geo.GeoCoderLoader;
 import app.geo.GeoResult;
-import app.load.BackgroundLoader;
-import app.loadmanager.LoadManager;
-import app.loadmanager.LoadManagerImpl;
-import app.util.ValuePair;
 
-import java.lang.reflect.Modifier;
 
 /**
  * Dialog asking for an address. OK starts a geocode loader, and Close posts a canceled return code
  * under REQUEST_ADDRESS_DIALOG.
  */
 public class LocationAddressDialog extends DialogFragment
-        implements View.OnClickListener, LoadManager.Callbacks<ValuePair<GeoResult, String>>
+        implements View.OnClickListener, LoaderManager.LoaderCallbacks<Pair<GeoResult, String>>
 {
     private static final String TAG = "BoP-FragmAddrDialog";
     public static final int DEFAULT_STATE = 0;
     public Button okButton;
-    public BackgroundLoader<ValuePair<GeoResult, String>> geocodeRequest;
+    public Loader<Pair<GeoResult, String>> geocodeRequest;
     public EditText addressEditText;
 
     public boolean editHasFocus;
@@ -57,34 +52,29 @@ public class LocationAddressDialog extends DialogFragment
     }
 
     @Override
-    public void L(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.L(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Normal style with the opaque dialog theme
-        if (FragmentManager.N(2)) {
-            Log.d("FragmentManager", "Setting style and theme for DialogFragment " + this + " to 0, 2131821277");
-        }
-        Y = 0;
-        Z = R.style.dialog_opaque_style;
+        setStyle(STYLE_NORMAL, R.style.dialog_opaque_style);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Get Bundle of arguments
-        Bundle args = this.g;
-        LayoutInflater layoutInflater = L;
-        View view = (layoutInflater == null ? b0(null) : layoutInflater)
+        Bundle args = getArguments();
+        View view = getLayoutInflater()
                 .inflate(R.layout.location_address_dialog, null, false);
         // get a reference to the edittext field so we can set the data
         int i = R.id.btn_close;
-        Button btnClose = (Button)NumberFormats.findChildView(view, R.id.btn_close);
+        Button btnClose = (Button)GuiUtils.findChildViewById(view, R.id.btn_close);
         if (btnClose != null) {
             i = R.id.btn_ok;
-            Button btnOk = (Button)NumberFormats.findChildView(view, R.id.btn_ok);
+            Button btnOk = (Button)GuiUtils.findChildViewById(view, R.id.btn_ok);
             if (btnOk != null) {
                 i = R.id.dialog_edittext;
-                EditText dialogEditText = (EditText)NumberFormats.findChildView(view, R.id.dialog_edittext);
+                EditText dialogEditText = (EditText)GuiUtils.findChildViewById(view, R.id.dialog_edittext);
                 if (dialogEditText != null) {
                     LinearLayout linearLayout = (LinearLayout) view;
                     addressEditText = dialogEditText;
@@ -102,11 +92,8 @@ public class LocationAddressDialog extends DialogFragment
                     addressEditText.setOnFocusChangeListener(new LocationFocusListener(this));
                     addressEditText.setOnEditorActionListener(new LocationEditorActionListener(this));
                     // Make the dialog cancelable
-                    a0 = true;
-                    Dialog dialog = this.f0_3;
-                    if (dialog != null)
-                        dialog.setCancelable(true);
-                    dialog = this.f0_3;
+                    setCancelable(true);
+                    Dialog dialog = requireDialog();
                     // TITLE_ID must be a string resource ID, because setTitle(int) resolves it as
                     // one.
                     dialog.setTitle(args.getInt("TITLE_ID"));
@@ -137,25 +124,30 @@ public class LocationAddressDialog extends DialogFragment
      * Remembers whether the edit text had the focus
      */
     @Override
-    public void S()
+    public void onPause()
     {
         // Read here so that T can return the focus to the same view.
         editHasFocus = addressEditText.hasFocus();
         Log.i(TAG, "onPaue; Edit Text has focus? " + editHasFocus);
-        D = true;
+        super.onPause();
     }
 
     /*
      * Gives the focus back to the edit text or the OK button
      */
     @Override
-    public void T()
+    public void onResume()
     {
-        D = true;
+        super.onResume();
         if (editHasFocus) {
             addressEditText.requestFocus();
             // The task runs 700 ms later on the field's message queue.
-            addressEditText.postDelayed(new z0_2(this), 700L);
+            addressEditText.postDelayed(() -> {
+                // show the keyboard for the field again
+                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null)
+                    imm.showSoftInput(addressEditText, DEFAULT_STATE);
+            }, 700L);
         }
         else
             okButton.requestFocus();
@@ -166,9 +158,9 @@ public class LocationAddressDialog extends DialogFragment
      * Saves whether the edit text had the focus
      */
     @Override
-    public void U(Bundle savedInstanceState)
+    public void onSaveInstanceState(Bundle savedInstanceState)
     {
-        super.U(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
         // Stored under key_has_focus. Y reads the same key, so the two must change together.
         savedInstanceState.putBoolean("key_has_focus", editHasFocus);
         Log.i(TAG, "onSave; EditText has focus? " + editHasFocus);
@@ -178,21 +170,21 @@ public class LocationAddressDialog extends DialogFragment
      * Cancels a running geocode request when the activity is finishing
      */
     @Override
-    public void W()
+    public void onStop()
     {
-        // The geocode request is canceled only when e0() reports finishing.
-        if (e0().isFinishing())
+        // The geocode request is canceled only when the activity reports finishing.
+        if (requireActivity().isFinishing())
             cancelGeocode();
-        super.W();
+        super.onStop();
     }
 
     /*
      * Restores whether the edit text had the focus
      */
     @Override
-    public void Y(Bundle savedInstanceState)
+    public void onViewStateRestored(Bundle savedInstanceState)
     {
-        super.Y(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
         // savedInstanceState is null on first creation, so editHasFocus keeps the value set in
         // onCreateView.
         if (savedInstanceState != null) {
@@ -208,6 +200,7 @@ public class LocationAddressDialog extends DialogFragment
     @Override
     public void onCancel(DialogInterface dialogInterface)
     {
+        super.onCancel(dialogInterface);
         // Canceling the dialog also stops any running geocode request.
         hideKeyboard();
         cancelGeocode();
@@ -224,56 +217,19 @@ public class LocationAddressDialog extends DialogFragment
             String address = addressEditText.getText().toString().trim();
             // The text is trimmed, so whitespace-only input is rejected here too.
             if (address.length() < 1) {
-                Context context = f0();
+                Context context = requireContext();
                 Toast toast = Toast.makeText(context,
                         context.getString(R.string.msg_location_address_not_empty),
                         Toast.LENGTH_LONG);
                 toast.show();
-                p0(false, false);
             }
             else {
                 // Build the argument list.
                 Bundle args = new Bundle();
                 args.putString("SEARCH_ADDRESS", address);
-                // Assemble Loader with the GeoCoderLoader and make ready for loading!
-                LoadManagerImpl loaderManager = (LoadManagerImpl)LoadManager.forOwner(this);
-                // Reentry guard: no loader may be initialised while another is being created.
-                if (loaderManager.viewModel.creatingLoader) {
-                    throw new IllegalStateException("Called while creating a loader");
-                }
-                else {
-                    if (Looper.getMainLooper() != Looper.myLooper()) {
-                        throw new IllegalStateException("initLoader must be called on the main thread");
-                    }
-                    else {
-                        // Loader ID 10 is fixed. An existing loader is reused as it is, with the
-                        // arguments from its first creation, and only the callback is attached.
-                        LoadManagerImpl.LoadInfo loader = loaderManager.viewModel.loaders.get(10, null);
-                        if (loader == null) {
-                            try {
-                                loaderManager.viewModel.creatingLoader = true;
-                                // Pass on the search text as user wrote it...
-                                String searchPlace = args.getString("SEARCH_ADDRESS");
-                                Log.i(TAG, "onCreateLoader");
-                                GeoCoderLoader geoLoader = new GeoCoderLoader(o(), searchPlace);
-                                // A non-static member class would hold a reference to its
-                                // enclosing instance for as long as the loader lives.
-                                if ((GeoCoderLoader.class.isMemberClass()) && (!Modifier.isStatic(GeoCoderLoader.class.getModifiers()))) {
-                                    throw new IllegalArgumentException("Object returned from onCreateLoader must not be a non-static inner member class: " + geoLoader);
-                                }
-                                loader = new LoadManagerImpl.LoadInfo<>(10, args, geoLoader, null);
-                                loaderManager.viewModel.loaders.put(10, loader);
-                            }
-                            finally {
-                                // Reset in finally so that a failing constructor does not leave
-                                // the guard set.
-                                loaderManager.viewModel.creatingLoader = false;
-                            }
-                        }
-                        // The returned loader is kept so cancelGeocode can destroy it by its ID.
-                        geocodeRequest = loader.setCallback(loaderManager.owner, this);
-                    }
-                }
+                // Assemble Loader with the GeoCoderLoader and make ready for loading! Loader ID
+                // 10 is fixed; the returned loader is kept so cancelGeocode can destroy it.
+                geocodeRequest = LoaderManager.getInstance(this).initLoader(10, args, this);
             }
         }
         else {
@@ -281,15 +237,15 @@ public class LocationAddressDialog extends DialogFragment
             // Return Canceled Return code
             Bundle dData = new Bundle();
             // The return code is the value of the dialog_canceled integer resource.
-            dData.putInt(RETURN_CODE, B().getInteger(R.integer.dialog_canceled));
-            w().d0(REQUEST_ADDRESS_DIALOG, dData);
-            p0(false, false);
+            dData.putInt(RETURN_CODE, getResources().getInteger(R.integer.dialog_canceled));
+            getParentFragmentManager().setFragmentResult(REQUEST_ADDRESS_DIALOG, dData);
+            dismiss();
         }
     }
 
     public final void hideKeyboard()
     {
-        Context context = f0();
+        Context context = requireContext();
         InputMethodManager imm = (InputMethodManager)context.getSystemService(context.INPUT_METHOD_SERVICE);
         if (imm != null)
             imm.hideSoftInputFromWindow(addressEditText.getWindowToken(), DEFAULT_STATE);
@@ -297,17 +253,56 @@ public class LocationAddressDialog extends DialogFragment
 
     public final void cancelGeocode()
     {
-        BackgroundLoader<ValuePair<GeoResult, String>> localRequest;
+        Loader<Pair<GeoResult, String>> localRequest;
         // Nothing is canceled until OK has started a request.
         if ((localRequest = geocodeRequest) != null) {
-            int loader_id = localRequest.id;
-            LoadManager.forOwner(this).destroy(loader_id);
-            // The toast is skipped while e0() reports finishing.
-            if (!e0().isFinishing()) {
-                String message = F(R.string.msg_geocode_request_canceled);
-                Toast.makeText(o(), message, Toast.LENGTH_LONG).show();
+            int loader_id = localRequest.getId();
+            LoaderManager.getInstance(this).destroyLoader(loader_id);
+            geocodeRequest = null;
+            // The toast is skipped while the activity reports finishing.
+            if (!requireActivity().isFinishing()) {
+                String message = getString(R.string.msg_geocode_request_canceled);
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }
         }
     }
 
+    // -----------------------------------------------------------------------
+    // Loader callbacks: the geocoded place goes back under REQUEST_ADDRESS_DIALOG
+    // -----------------------------------------------------------------------
+    @Override
+    public Loader<Pair<GeoResult, String>> onCreateLoader(int id, Bundle args)
+    {
+        // Pass on the search text as user wrote it...
+        String searchPlace = args.getString("SEARCH_ADDRESS");
+        Log.i(TAG, "onCreateLoader");
+        return new GeoCoderLoader(requireContext(), searchPlace);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Pair<GeoResult, String>> loader, Pair<GeoResult, String> data)
+    {
+        // The loader is done with this search; a new OK starts a new one.
+        LoaderManager.getInstance(this).destroyLoader(loader.getId());
+        geocodeRequest = null;
+        if (data == null) {
+            // Nothing found: the dialog stays for another address.
+            Toast.makeText(requireContext(), getString(R.string.msg_location_not_available),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
+        Bundle dData = new Bundle();
+        dData.putInt(RETURN_CODE, getResources().getInteger(R.integer.dialog_ok));
+        dData.putString("FOUND_ADDRESS", data.first.address);
+        dData.putDouble("LATITUDE", data.first.location.getLatitude());
+        dData.putDouble("LONGITUDE", data.first.location.getLongitude());
+        dData.putString("TIMEZONE_ID", data.second);
+        getParentFragmentManager().setFragmentResult(REQUEST_ADDRESS_DIALOG, dData);
+        dismiss();
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Pair<GeoResult, String>> loader)
+    {
+    }
 }

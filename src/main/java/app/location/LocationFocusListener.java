@@ -22,8 +22,8 @@ public final class LocationFocusListener implements View.OnFocusChangeListener {
     {
         if (!hasFocus) {
             // Only while the fragment is added
-            if ((fragment.t != null) && fragment.l) {
-                Context context = fragment.f0();
+            if (fragment.isAdded()) {
+                Context context = fragment.requireContext();
                 fragment.hideKeyboard();
                 EditText editTextField = (EditText) v;
                 String address = editTextField.getText().toString().trim();

@@ -24,7 +24,7 @@ public final class SettingsItemClickListener implements android.widget.AdapterVi
 		SparseBooleanArray choices = lv.getCheckedItemPositions();
 		// If the click left this item unchecked and no other item is checked, the item is checked
 		// again, so at least one stays selected.
-		if (!choices.valueAt(position)) {
+		if (!choices.get(position)) {
 			// Make sure there is at least one checked item
 			for (int i=0, size = choices.size(); i < size; i++) {
 				if (choices.valueAt(i))

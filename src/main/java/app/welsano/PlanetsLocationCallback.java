@@ -11,12 +11,12 @@ import androidx.fragment.app.FragmentResultListener;
 
 import com.cyvatix.R;
 import com.cyvatix.lib.gui.PlanetsView;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import api.ResolvableException;
-import settings.CallbackResult;
-import tasks.FailureListener;
-import tasks.SuccessListener;
 import planets.util.DateUtils;
 
 import java.util.Objects;
@@ -25,7 +25,7 @@ import java.util.TimeZone;
 /**
  * Handles the location settings check and the results of the address dialog for the planets view.
  */
-public final class PlanetsLocationCallback implements FragmentResultListener, SuccessListener, FailureListener {
+public final class PlanetsLocationCallback implements FragmentResultListener, OnSuccessListener<LocationSettingsResponse>, OnFailureListener {
     public final PlanetsView planetsView;
 
     public PlanetsLocationCallback(final PlanetsView planetsView, final int variant) {
@@ -37,14 +37,14 @@ public final class PlanetsLocationCallback implements FragmentResultListener, Su
         // PlanetsView is a ComponentActivity, so it can start the resolution and receive its
         // result.
         final ComponentActivity activity = planetsView;
-        if (e instanceof ResolvableException) {
+        if (e instanceof ResolvableApiException) {
             try {
-                final Status status = ((ResolvableException) e).status;
+                final Status status = ((ResolvableApiException) e).getStatus();
                 // Only a status that carries a resolution starts any UI; every other failure is
                 // ignored.
                 if (status.hasResolution()) {
                     // let the user resolve the location settings problem
-                    final PendingIntent resolution = status.e;
+                    final PendingIntent resolution = status.getResolution();
                     Objects.requireNonNull(resolution, "null reference");
                     // The outcome returns to the activity's onActivityResult with request code 1.
                     activity.startIntentSenderForResult(resolution.getIntentSender(), 1, null, 0, 0, 0);
@@ -56,10 +56,9 @@ public final class PlanetsLocationCallback implements FragmentResultListener, Su
     }
 
     @Override
-    public void onSuccess(final Object result) {
-        final CallbackResult callbackResult = (CallbackResult) result;
+    public void onSuccess(final LocationSettingsResponse result) {
         // Set on every success; the result object is not examined.
-        planetsView.locationSettingsSatisfied = true;
+        planetsView.locationEnabled = true;
     }
 
     @Override
@@ -71,28 +70,28 @@ public final class PlanetsLocationCallback implements FragmentResultListener, Su
         final int returnCode = dataBundle.getInt("RETURN_CODE");
         final int positiveDialogResult = resources.getInteger(R.integer.dialog_ok);
         if (returnCode == positiveDialogResult) {
-            planetsView.foundAddress = dataBundle.getString("FOUND_ADDRESS");
+            planetsView.locationAddress = dataBundle.getString("FOUND_ADDRESS");
             final double latitude = dataBundle.getDouble("LATITUDE");
             final double longitude = dataBundle.getDouble("LONGITUDE");
             // update lat/lng for site
-            planetsView.setSite(latitude, longitude, 4);
+            planetsView.setLocation(latitude, longitude, 4);
             String timeZoneId = dataBundle.getString("TIMEZONE_ID");
             // Without a time zone id the device default zone is used.
             if (timeZoneId != null) {
-                planetsView.timeZone = TimeZone.getTimeZone(timeZoneId);
+                planetsView.mTimeZone = TimeZone.getTimeZone(timeZoneId);
             } else {
-                planetsView.timeZone = TimeZone.getDefault();
+                planetsView.mTimeZone = TimeZone.getDefault();
             }
             // change DateFormat to display date/time in the time zone
-            planetsView.dateFormat = DateUtils.getDateTimeWithEraFormat(planetsView.timeZone);
-            planetsView.dateTimeView.setText(planetsView.dateFormat.format(planetsView.timeMillis));
+            planetsView.mDateFormat = DateUtils.getDateTimeWithEraFormat(planetsView.mTimeZone);
+            planetsView.dateTimeText.setText(planetsView.mDateFormat.format(planetsView.actualDateMillis));
             StringBuilder resultMsg = new StringBuilder(30);
             String timeZone = planetsView.getString(R.string.msg_timezone);
             resultMsg.append(planetsView.getString(R.string.msg_detected_address));
-            resultMsg.append(planetsView.foundAddress);
+            resultMsg.append(planetsView.locationAddress);
             resultMsg.append(", ");
             resultMsg.append(timeZone);
-            resultMsg.append(planetsView.timeZone.getDisplayName());
+            resultMsg.append(planetsView.mTimeZone.getDisplayName());
             resultMsg.append("\n");
             resultMsg.append(planetsView.getString(R.string.results_lat_lng));
             resultMsg.append(Double.toString(latitude));

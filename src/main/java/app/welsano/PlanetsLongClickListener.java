@@ -21,9 +21,9 @@ public final class PlanetsLongClickListener implements View.OnLongClickListener 
         // The arguments below are read after reset() has run, so setView reapplies whatever values
         // reset left in the surface view.
         surfaceView.reset();
-        surfaceView.setView(surfaceView.scale, surfaceView.centerX, surfaceView.centerY,
-                surfaceView.angleX, surfaceView.angleY, surfaceView.angleZ, surfaceView.distance,
-                surfaceView.showOrbits, surfaceView.showNames, surfaceView.width, surfaceView.height);
+        surfaceView.setFrame(surfaceView.viewType, surfaceView.viewWidth, surfaceView.viewHeight,
+                surfaceView.frameLeft, surfaceView.frameRight, surfaceView.frameTop, surfaceView.frameBottom,
+                surfaceView.frameScaleX, surfaceView.frameScaleY, surfaceView.xAxisLabel, surfaceView.yAxisLabel);
         // Returning true consumes the long click, so no ordinary click is delivered for the same
         // touch.
         return true;

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentResultListener;
 import com.cyvatix.R;
 
 import data.DataUtils;
-import format.NumberFormats;
+import gui.GuiUtils;
 
 import planets.util.DateUtils;
 import planets.util.UriTextIo;
@@ -26,14 +26,14 @@ import java.util.Objects;
 import java.util.TimeZone;
 
 /**
- * Handles the results of the address dialog and of the file requests of RiseSetActivity:
+ * Handles the results of the address dialog and of the file requests of WelsaNoSetActivity:
  * mode 1 saves the results to the chosen file, other modes show the content of the chosen file.
  */
 public final class RiseSetResultHandler implements FragmentResultListener, ActivityResultCallback {
-    public final RiseSetActivity target;
+    public final WelsaNoSetActivity target;
     public final int mode;
 
-    public RiseSetResultHandler(final RiseSetActivity target, final int mode) {
+    public RiseSetResultHandler(final WelsaNoSetActivity target, final int mode) {
         this.mode = mode;
         this.target = target;
     }
@@ -41,12 +41,12 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
     @Override
     public void onFragmentResult(final String requestKey,
                                  final Bundle dataBundle) {
-        final RiseSetActivity riseSetActivity = target;
+        final WelsaNoSetActivity riseSetActivity = target;
         final int returnCode = dataBundle.getInt("RETURN_CODE");
         // Only a positive dialog result updates the site; everything else restores the radio
         // selection below.
         if (returnCode == riseSetActivity.getResources().getInteger(R.integer.dialog_ok)) {
-            riseSetActivity.foundAddress = dataBundle.getString("FOUND_ADDRESS");
+            riseSetActivity.addressHorizon = dataBundle.getString("FOUND_ADDRESS");
             final double latitudeDouble = dataBundle.getDouble("LATITUDE");
             final double longitudeDouble = dataBundle.getDouble("LONGITUDE");
             // update latitude and longitude text views
@@ -56,10 +56,10 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
             riseSetActivity.latitude = location.getLatitude();
             riseSetActivity.longitude = location.getLongitude();
             String latitude =
-                    NumberFormats.format(riseSetActivity.latitude, 4);
+                    GuiUtils.format(riseSetActivity.latitude, 4);
             riseSetActivity.latitudeView.setText(latitude);
             String longitude =
-                    NumberFormats.format(riseSetActivity.longitude, 4);
+                    GuiUtils.format(riseSetActivity.longitude, 4);
             riseSetActivity.longitudeView.setText(longitude);
 
             // update view with date and time for time zone
@@ -70,10 +70,10 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
                 riseSetActivity.timeZone = TimeZone.getDefault();
             }
             // Uses the format without era, built for the new time zone.
-            riseSetActivity.dateView.setText(DateUtils.getDateTimeFormat(
+            riseSetActivity.startDateInput.setText(DateUtils.getDateTimeFormat(
                     riseSetActivity.timeZone)
-                    .format(riseSetActivity.timeMillis));
-            final Date date = new Date(riseSetActivity.timeMillis);
+                    .format(riseSetActivity.startDateMillis));
+            final Date date = new Date(riseSetActivity.startDateMillis);
             // The display name depends on the date, so it reflects daylight saving at timeMillis.
             final String timeZoneDisplayName = DateUtils.getTimeZoneDisplayName(
                     riseSetActivity.timeZone, date);
@@ -83,19 +83,19 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
             resultMsg.append(riseSetActivity.getString(R.string.msg_timezone));
             resultMsg.append(riseSetActivity.timeZone.getDisplayName());
             final String msg = riseSetActivity.getString(R.string.msg_detected_address)
-                    + riseSetActivity.foundAddress
+                    + riseSetActivity.addressHorizon
                     + ", " + resultMsg.toString()
                     + "\n" + riseSetActivity.getString(R.string.results_lat_lng)
                     + (riseSetActivity.latitude) + "/" + (riseSetActivity.longitude);
             Log.i("BoP-WelsaNoSet", "onAddressDialogSuccess; " + msg);
             Toast.makeText(riseSetActivity, msg, Toast.LENGTH_LONG).show();
             // store currently checked radiobutton for recovery
-            riseSetActivity.checkedRadioId = riseSetActivity.locationRadioGroup.getCheckedRadioButtonId();
+            riseSetActivity.selectedRadioId = riseSetActivity.locationRadioGroup.getCheckedRadioButtonId();
         } else {
             // On cancel, unless the address radio was the one last confirmed, the selection falls
             // back to fallbackRadio.
-            if (riseSetActivity.checkedRadioId != riseSetActivity.addressRadio.getId()) {
-                riseSetActivity.fallbackRadio.setChecked(true);
+            if (riseSetActivity.selectedRadioId != riseSetActivity.byAddressRadio.getId()) {
+                riseSetActivity.byLocationRadio.setChecked(true);
             }
         }
     }
@@ -105,7 +105,7 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
         switch (mode) {
             case 1: {
                 // save the results to the chosen file
-                final RiseSetActivity activity = target;
+                final WelsaNoSetActivity activity = target;
                 final Uri textUri = (Uri) result;
                 String msg;
                 // A null Uri means no file was chosen, and only the "not saved" message is shown.
@@ -122,7 +122,7 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
                             fileName = null;
                         }
                         // The results are held compressed and are decompressed only for writing.
-                        UriTextIo.writeText(activity, textUri, DataUtils.decompress(activity.compressedHtml));
+                        UriTextIo.writeUriText(activity, textUri, DataUtils.decompress(activity.compressedResults));
                         final String lastUsedUrl = textUri.toString();
                         final SharedPreferences.Editor editor =
                                 activity.getSharedPreferences("WelsaNoSetViewPrefs", 0).edit();
@@ -145,7 +145,7 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
             }
             default: {
                 // show the content of the chosen file
-                final RiseSetActivity activity = target;
+                final WelsaNoSetActivity activity = target;
                 final Uri textUri = (Uri) result;
                 // Without a chosen file the activity is closed.
                 if (textUri == null) {
@@ -158,10 +158,10 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
                     {
                         final String html;
                         try {
-                            html = UriTextIo.readText(activity, textUri);
+                            html = UriTextIo.readUriText(activity, textUri);
                             // The page is shown before compressing, so a compression failure still
                             // displays it before the activity finishes.
-                            activity.webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+                            activity.resultsWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                             // Preset here, used only when compressing below throws.
                             msg = "Error compressing Rise/Set dat.";
                         } catch (FileNotFoundException e) {
@@ -172,7 +172,7 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
                             break showError;
                         }
                         try {
-                            activity.compressedHtml = DataUtils.compress(html);
+                            activity.compressedResults = DataUtils.compress(html);
                             // On success nothing is shown and the activity stays open.
                             return;
                         } catch (IOException e) {

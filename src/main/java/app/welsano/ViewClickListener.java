@@ -15,18 +15,18 @@ import java.util.ArrayList;
 
 /**
  * Click listener for the location radio buttons (mode 0) and the buttons (mode 1) of
- * RiseSetActivity, and for the step button of PlanetsView (mode 2).
+ * WelsaNoSetActivity, and for the step button of PlanetsView (mode 2).
  */
 public final class ViewClickListener implements View.OnClickListener {
 
     /**
-     * Any mode other than 0 or 1 takes the PlanetsView branch, so the RiseSetActivity constructor
+     * Any mode other than 0 or 1 takes the PlanetsView branch, so the WelsaNoSetActivity constructor
      * must only be given 0 or 1.
      */
     public final int mode;
     public final Object target;
 
-    public ViewClickListener(final RiseSetActivity riseSetActivity, final int mode) {
+    public ViewClickListener(final WelsaNoSetActivity riseSetActivity, final int mode) {
         this.mode = mode;
         this.target = riseSetActivity;
     }
@@ -40,66 +40,66 @@ public final class ViewClickListener implements View.OnClickListener {
     public void onClick(final View view) {
         switch (mode) {
             case 0: {
-                final RiseSetActivity activity = (RiseSetActivity) target;
+                final WelsaNoSetActivity activity = (WelsaNoSetActivity) target;
                 final int id = view.getId();
                 if (id == R.id.radio_by_location) {
                     // The location is requested only when checkPermissions returns true.
-                    if (PermissionUtils.checkPermissions(activity, 0)) {
-                        LocationHelper.requestLocation(activity.locationClient, activity, activity);
+                    if (PermissionUtils.checkOrRequestPermission(activity, 0)) {
+                        LocationHelper.requestLastLocation(activity.geoLocator, activity, activity);
                     }
                 } else if (id == R.id.radio_by_address) {
                     DataUtils.showAddressDialog(activity, R.string.title_mock_location_dialog,
-                            activity.foundAddress);
+                            activity.addressHorizon);
                 }
                 break;
             }
             case 1: {
-                final RiseSetActivity activity = (RiseSetActivity) target;
+                final WelsaNoSetActivity activity = (WelsaNoSetActivity) target;
                 final int id = view.getId();
                 if (id == R.id.btn_start_rise_set) {
                     // Input is read before the thread starts, since the activity itself runs as
                     // the thread's Runnable; every click starts a new thread.
                     activity.readInput();
-                    (activity.calculationThread = new Thread(activity, "threadRiseSet")).start();
+                    (activity.workerThread = new Thread(activity, "threadRiseSet")).start();
                 } else if (id == R.id.btn_results) {
-                    activity.showResults();
+                    activity.showResultsPage();
                 } else if (id == R.id.btn_close_rise_set) {
                     activity.finish();
                 } else if (id == R.id.btn_show_file) {
-                    activity.openFileLauncher.launch(new String[]{"text/html"}, null);
+                    activity.locationPermissionLauncher.launch(new String[]{"text/html"});
                 } else if (id == R.id.btn_goto_top) {
-                    activity.webView.scrollTo(0, 0);
+                    activity.resultsWebView.scrollTo(0, 0);
                 } else if (id == R.id.btn_save) {
-                    activity.saveFileLauncher.launch("bop-rise-set.html", null);
+                    activity.saveFileLauncher.launch("bop-rise-set.html");
                 } else if (id == R.id.btn_parameters
-                        && activity.viewFlipper.getCurrentView() != activity.parametersView) {
+                        && activity.viewSwitcher.getCurrentView() != activity.paramsLayout) {
                     // Flips only while another view is shown, so repeated clicks do not keep
                     // moving back.
-                    activity.viewFlipper.showPrevious();
-                    activity.firstInput.requestFocus();
+                    activity.viewSwitcher.showPrevious();
+                    activity.startDateInput.requestFocus();
                 }
                 break;
             }
             default: {
                 final PlanetsView planetsView = (PlanetsView) target;
                 // Stepping works only in view mode 2; other modes ignore the click.
-                if (planetsView.viewMode == 2) {
+                if (planetsView.runMode == 2) {
                     // advance the positions by one step
-                    final SiteInfo siteInfo = planetsView.siteInfo;
-                    final double stepFactor = planetsView.stepFactor;
-                    final double stepDays = planetsView.stepDays.get().doubleValue();
+                    final SiteInfo siteInfo = planetsView.calculator;
+                    final double stepFactor = planetsView.timeDirection;
+                    final double stepDays = planetsView.stepSize.get().doubleValue();
                     // Positions and clock advance by the same number of days, stepDays times
                     // stepFactor.
                     final ArrayList positions = planetsView.positions =
                             planetsView.computePositions(siteInfo, stepDays * stepFactor);
-                    planetsView.surfaceView.update(planetsView.bodies, positions);
-                    final long time = planetsView.timeMillis;
-                    final double factor = planetsView.stepFactor;
-                    final double days = planetsView.stepDays.get().doubleValue();
+                    planetsView.surfaceView.showPlanets(planetsView.planets, positions);
+                    final long time = planetsView.actualDateMillis;
+                    final double factor = planetsView.timeDirection;
+                    final double days = planetsView.stepSize.get().doubleValue();
                     // The time moves by the same step in milliseconds, e.g. 2.5 days with factor 1
                     // gives 216,000,000 ms.
-                    final long newTime = planetsView.timeMillis = time + (long) (days * factor * 8.64E07);
-                    planetsView.dateTimeView.setText(planetsView.dateFormat.format(Long.valueOf(newTime)));
+                    final long newTime = planetsView.actualDateMillis = time + (long) (days * factor * 8.64E07);
+                    planetsView.dateTimeText.setText(planetsView.mDateFormat.format(Long.valueOf(newTime)));
                 }
                 break;
             }

@@ -34,13 +34,19 @@ import com.cyvatix.R;
 import com.cyvatix.lib.guihelper.IEditListener;
 import com.cyvatix.lib.guihelper.MyEditText;
 
-import d.i_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 
 import calculations.Ephemeris;
-import compression.StringCompressor;
+import data.DataUtils;
 import gui.GuiUtils;
-import model.PlanetInfo;
-import model.PlanetSystem;
+import kinematics.Planet;
+import kinematics.PlanetCatalog;
 
 import planets.util.DateUtils;
 import planets.util.LocationCallback;
@@ -58,7 +64,7 @@ import java.util.TimeZone;
  * Computes a series of rise, transit and set times for one planet as seen from an observer on a
  * worker thread (run) and shows the HTML on the second page of the ViewSwitcher.
  */
-public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallback, IEditListener, View.OnFocusChangeListener {
+public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, LocationCallback, IEditListener, View.OnFocusChangeListener {
 
     /**
      * Horizon altitudes in radians, indexed by the position in the rise_set_altitudes spinner; run
@@ -80,9 +86,9 @@ public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallbac
     public WebView resultsWebView;
     public Handler uiHandler;
     public Thread workerThread;
-    public androidx.activity.result.c_2<String> saveFileLauncher;
-    public androidx.activity.result.c_2<String[]> locationPermissionLauncher;
-    public a2.a_2 geoLocator;
+    public ActivityResultLauncher<String> saveFileLauncher;
+    public ActivityResultLauncher<String[]> locationPermissionLauncher;
+    public FusedLocationProviderClient geoLocator;
     public ViewSwitcher viewSwitcher;
     public long startDateMillis;
     public double latitude, longitude;
@@ -91,7 +97,7 @@ public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallbac
     public String addressHorizon;
     public int selectedRadioId;
     public Ephemeris riseSetCalculator;
-    public PlanetInfo[] planetInfos;
+    public Planet[] planetInfos;
     public int transitCount;
     /**
      * Null means no results; compressed HTML otherwise.
@@ -217,6 +223,14 @@ public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallbac
     }
 
     /**
+     * Reads the start date and the transit count fields as if each had been confirmed.
+     */
+    public final void readInput() {
+        onEditFinished(startDateInput, true);
+        onEditFinished(transitCountInput, true);
+    }
+
+    /**
      * Returns the child view with the given id; a missing view ends with an exception.
      */
     private static View requireView(View parent, int id) {
@@ -301,13 +315,13 @@ public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallbac
         ArrayList<Integer> colPlanets = extras.getIntegerArrayList("keyIndicesSelectedPlanets");
 
         // Set the toolbar of the layout as action bar
-        z().y(toolbar);
-        d.a_2 actionBar = A();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
 
         // Enable the Up button
-        actionBar.m(true);
-        actionBar.p(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         planetSpinner = selectPlanet;
         Objects.requireNonNull(colPlanets);
@@ -332,12 +346,12 @@ public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallbac
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         altitudeSpinner.setAdapter(adapter);
 
-        planetInfos = PlanetSystem.buildSystem(
+        planetInfos = PlanetCatalog.buildSystem(
                 this, serverEnv, colPlanets);
         // The observer index also indexes planet_names.
         textView.setText(getResources().getStringArray(R.array.planet_names)[serverEnv]);
 
-        geoLocator = new a2.a_2(this);
+        geoLocator = LocationServices.getFusedLocationProviderClient(this);
         timeZoneView = timeZoneText;
 
         // Only on a fresh start; after recreation the fields come from onRestoreInstanceState.
@@ -395,13 +409,13 @@ public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallbac
             }
         }
         // add a callback handler for address update
-        w().e0("REQUEST_ADDRESS_DIALOG", this, new RiseSetResultHandler(this, 0));
+        getSupportFragmentManager().setFragmentResultListener("REQUEST_ADDRESS_DIALOG", this, new RiseSetResultHandler(this, 0));
 
         saveFileLauncher =
-                v(new HtmlContentContract("text/html"),
+                registerForActivityResult(new HtmlContentContract("text/html"),
                         new RiseSetResultHandler(this, 1));
         locationPermissionLauncher =
-                v(new b.c_2(),
+                registerForActivityResult(new ActivityResultContracts.OpenDocument(),
                         new RiseSetResultHandler(this, 2));
 
         // Activate the buttons
@@ -563,7 +577,7 @@ public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallbac
             showResultsPage();
         } else if (compressedResults !=  null) {
             try {
-                String txt = StringCompressor.decompress(compressedResults);
+                String txt = DataUtils.decompress(compressedResults);
                 resultsWebView.loadDataWithBaseURL(null, txt, "text/html",
                         "utf-8", null);
                 resultsButton.setEnabled(true);
@@ -636,7 +650,7 @@ public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallbac
     public void run() {
         // get which planets to use
         int selectedPlanetIndex = planetSpinner.getSelectedItemPosition();
-        PlanetInfo planetInfo = planetInfos[selectedPlanetIndex];
+        Planet planetInfo = planetInfos[selectedPlanetIndex];
 
         // allocate algorithm wrapper the first time
         if (riseSetCalculator == null) {
@@ -684,13 +698,13 @@ public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallbac
         int observerIndex = transitCalculator.observer.index;
         sb.append(observerLabel);
         sb.append(planetNames[observerIndex]);
-        double latitudeDeg = Math.toDegrees(transitCalculator.calculator.latitudeRad);
+        double latitudeDeg = Math.toDegrees(transitCalculator.ephemeris.latitudeRad);
         GuiUtils.format(latitudeDeg, 5);
         String latitudeLabel = res.getString(R.string.lbl_latitude);
         sb.append("<br/>");
         sb.append(latitudeLabel);
         sb.append(GuiUtils.format(latitudeDeg, 5));
-        double longitudeDeg = Math.toDegrees(transitCalculator.calculator.longitudeRad);
+        double longitudeDeg = Math.toDegrees(transitCalculator.ephemeris.longitudeRad);
         String longitudeLabel = res.getString(R.string.lbl_longitude);
         sb.append(", ");
         sb.append(longitudeLabel);
@@ -727,7 +741,7 @@ public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallbac
         long nextRise = transitCalculator.findEventTime(set, true)[0];
 
         // build the output text block
-        String sessionInfo = transitCalculator.buildWelsaNoSetHtml(
+        CharSequence sessionInfo = transitCalculator.buildWelsaNoSetHtml(
                 altitude, rise, set, nextRise);
         sb.append(sessionInfo);
 
@@ -768,7 +782,7 @@ public class WelsaNoSetActivity extends i_2 implements Runnable, LocationCallbac
             try {
                 String text = sb.toString();
                 // keep the compressed results for the saved state
-                this.compressedResults = StringCompressor.compress(text);
+                this.compressedResults = DataUtils.compress(text);
                 msg.arg1 = 1;
                 // The handler casts obj back to StringBuilder, so this must stay a StringBuilder.
                 msg.obj = sb;

@@ -3,10 +3,10 @@ package planets.util;
 import android.location.Location;
 import android.util.Log;
 
-import d2.c_2;
-import d2.d_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-public final class LocationResultHandler implements d_2, c_2 {
+public final class LocationResultHandler implements OnSuccessListener<Location>, OnFailureListener {
   public final LocationCallback callback;
 
   public LocationResultHandler(LocationCallback callback, int i) {
@@ -14,13 +14,13 @@ public final class LocationResultHandler implements d_2, c_2 {
   }
 
   @Override
-  public void b(Object obj) {
+  public void onSuccess(Location obj) {
     // Success result is cast to Location.
-    callback.onLocationReceived((Location) obj);
+    callback.onLocationReceived(obj);
   }
 
   @Override
-  public void a(Exception exc) {
+  public void onFailure(Exception exc) {
     LocationCallback callback = this.callback;
     Log.e("planets_loc_util", "Error trying to get last GPS location");
     callback.onLocationReceived(null);

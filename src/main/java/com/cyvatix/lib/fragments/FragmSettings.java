@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
 import com.cyvatix.R;
 import com.cyvatix.lib.guihelper.IEditListener;
@@ -32,7 +32,7 @@ import adapters.PlanetListAdapter;
 import app.location.AddressDialogCallback;
 import app.location.SettingsItemClickListener;
 
-import support.NumberFormats;
+import gui.GuiUtils;
 
 import planets.util.DateUtils;
 
@@ -47,7 +47,7 @@ import java.util.TimeZone;
 /**
  * Class for Settings.
  */
-public class FragmSettings extends n_2 implements
+public class FragmSettings extends Fragment implements
 		AdapterView.OnItemSelectedListener,  IEditListener, View.OnFocusChangeListener {
 
 	/**
@@ -116,9 +116,9 @@ public class FragmSettings extends n_2 implements
 	 * names it in the exception below.
 	 */
 	@Override
-	public View M(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		listener = (AddressDialogCallback) j();
+		listener = (AddressDialogCallback) getActivity();
 		final View rootView = inflater.inflate(R.layout.fragm_settings, container, false);
 
 		ListView listPlanets = null;
@@ -127,19 +127,19 @@ public class FragmSettings extends n_2 implements
 		TextView timeZone = null;
 
 		int i = R.id.planets_list;
-		listPlanets = (ListView) NumberFormats.findChildView(rootView, i);
+		listPlanets = (ListView) GuiUtils.findChildViewById(rootView, i);
 		if (listPlanets != null) {
 			i = R.id.planets_start_date;
-			startDate = (MyEditText) NumberFormats.findChildView(rootView, i);
+			startDate = (MyEditText) GuiUtils.findChildViewById(rootView, i);
 			if (startDate != null) {
 				i = R.id.select_observer;
-				selectObserver = (Spinner) NumberFormats.findChildView(rootView, i);
+				selectObserver = (Spinner) GuiUtils.findChildViewById(rootView, i);
 				if (selectObserver != null) {
 					i = R.id.time_zone;
-					timeZone = (TextView) NumberFormats.findChildView(rootView, i);
+					timeZone = (TextView) GuiUtils.findChildViewById(rootView, i);
 					if (timeZone != null) {
 						final LinearLayout layout = (LinearLayout) rootView;
-						context = f0();
+						context = requireContext();
 						observerSpinner = selectObserver;
 						Context context = Objects.requireNonNull(this.context);
 						ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
@@ -162,7 +162,7 @@ public class FragmSettings extends n_2 implements
 						try {
 							// instantiating planetIcons.length bitmap objects
 							for (int j = 0; j < resBitmap.length; j++) {
-								resBitmap[j] = BitmapFactory.decodeResource(B(), planetIcons[j], options);
+								resBitmap[j] = BitmapFactory.decodeResource(getResources(), planetIcons[j], options);
 							}
 						} catch (OutOfMemoryError error) {
 							// After an OutOfMemoryError the remaining entries stay null, and the
@@ -170,7 +170,7 @@ public class FragmSettings extends n_2 implements
 							Log.e("Planets-Settings", "Creating bitmaps: " + error.getMessage());
 						}
 						planetsList = listPlanets;
-						String[] planetNames = B().getStringArray(R.array.planet_names);
+						String[] planetNames = getResources().getStringArray(R.array.planet_names);
 						planetsAdapter = new PlanetListAdapter(this.context, R.layout.list_item,
 							R.id.item_checkedTextView, planetNames, R.id.planet_icon,
 							resBitmap);
@@ -248,22 +248,19 @@ public class FragmSettings extends n_2 implements
 	 * field in Y.
 	 */
 	@Override
-	public void U(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putInt("key_index_observer", observerIndex);
 		outState.putIntegerArrayList("key_selected_planets", selectedPlanets);
 	}
 
 	@Override
-	public void X(View view, Bundle savedInstanceState) {
-		LayoutInflater inflater = L;
-		if (inflater == null) {
-			inflater = b0(null);
-		}
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		LayoutInflater inflater = getLayoutInflater();
 		// The Ready button lives in the list footer, so the list must already be set up in M
 		// before this runs.
 		final View footer = inflater.inflate(R.layout.selector_list_footer, null, false);
 		int i = R.id.btn_settings_ready;
-		Button btnReady = (Button) NumberFormats.findChildView(footer, i);
+		Button btnReady = (Button) GuiUtils.findChildViewById(footer, i);
 		if (btnReady != null) {
 			planetsList.addFooterView((LinearLayout) footer);
 			readyButton = btnReady;
@@ -287,9 +284,8 @@ public class FragmSettings extends n_2 implements
 	}
 
 	@Override
-	public void Y(Bundle savedInstanceState) {
-		// set the base class flag for this callback
-		D = true;
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		// restore saved instance
 		if (savedInstanceState != null) {
 			// restore previous state
@@ -327,9 +323,9 @@ public class FragmSettings extends n_2 implements
 	}
 
 	@Override
-	public void onEditDone(final EditText editText, boolean hasFocus) {
+	public void onEditFinished(final EditText editText, boolean hasFocus) {
 		// hide keyboard
-		InputMethodManager imm = (InputMethodManager) e0().getSystemService(
+		InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 		Objects.requireNonNull(imm);
 		if (imm.isActive()) {
@@ -376,7 +372,7 @@ public class FragmSettings extends n_2 implements
 	public void onFocusChange(View view, boolean hasFocus) {
 		if (!hasFocus) {
 			// hide keyboard
-			InputMethodManager imm = (InputMethodManager) e0().getSystemService(
+			InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(
 					Context.INPUT_METHOD_SERVICE);
 			Objects.requireNonNull(imm);
 			if (imm.isActive()) {
@@ -435,7 +431,7 @@ public class FragmSettings extends n_2 implements
 		ArrayList<Integer> selectedPlanets = new ArrayList<>();
 		for (int i = 0; i < counter; i++) {
 			if (checked.valueAt(i)) {
-				selectedPlanets.add(i);
+				selectedPlanets.add(checked.keyAt(i));
 			}
 		}
 		selectedPlanets.trimToSize();

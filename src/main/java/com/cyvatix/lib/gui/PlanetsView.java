@@ -32,10 +32,16 @@ import com.cyvatix.lib.guihelper.MyEditText;
 import com.cyvatix.lib.guihelper.MySurfaceView;
 import com.google.android.gms.location.LocationRequest;
 
-import d.i_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import d2.m_2;
-import d2.n_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.Task;
 
 import app.location.AddressDialogCallback;
 
@@ -51,7 +57,9 @@ import calculations.Ephemeris;
 import calculations.EquatorialCalculator;
 import calculations.SiteInfo;
 
-import dialogs.DataUtils;
+import data.DataUtils;
+
+import gui.GuiUtils;
 
 import kinematics.Planet;
 import kinematics.PlanetCatalog;
@@ -67,12 +75,9 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.TimeZone;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
-import o1.j_2;
-
-public class PlanetsView extends i_2 implements Runnable, IEditListener,
+public class PlanetsView extends AppCompatActivity implements Runnable, IEditListener,
 		AddressDialogCallback, SurfaceHost, LocationCallback {
 
 	/**
@@ -108,9 +113,9 @@ public class PlanetsView extends i_2 implements Runnable, IEditListener,
 	
 	public CharSequence mainTitle, settingsTitle;
 	
-	public a2.a_2 locationProvider;
+	public FusedLocationProviderClient locationProvider;
 	public DrawerLayout drawerLayout;
-	public d.b_2 drawerToggle;
+	public ActionBarDrawerToggle drawerToggle;
 	public LinearLayout leftDrawer;
 	public FragmSettings settingsFragment;
 	public MySurfaceView surfaceView;
@@ -274,9 +279,9 @@ public class PlanetsView extends i_2 implements Runnable, IEditListener,
 		// Only the second branch restarts the planets; with openTimeTransitDialog set they stay
 		// stopped.
 		if (openTimeTransitDialog) {
-			drawerLayout.s(Gravity.LEFT);
+			drawerLayout.openDrawer(Gravity.LEFT);
 		} else {
-			drawerLayout.b(Gravity.LEFT);
+			drawerLayout.closeDrawer(Gravity.LEFT);
 			this.startPlanets();
 		}
 	}
@@ -320,7 +325,8 @@ public class PlanetsView extends i_2 implements Runnable, IEditListener,
 				errMsg = res.getString(R.string.txt_stepsize_empty);
 			}
 			if (errMsg != null) {
-				numStepsSizeEdit.post(new androidx.emoji2.text.e_2(this, numStepsSizeEdit, this));
+				// restore the field to the step size in use
+				numStepsSizeEdit.post(() -> numStepsSizeEdit.setText(String.valueOf(stepSize.get())));
 				Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -334,7 +340,7 @@ public class PlanetsView extends i_2 implements Runnable, IEditListener,
 	
 	@Override
 	public void onDismissed() {
-		this.drawerLayout.b(Gravity.LEFT);
+		this.drawerLayout.closeDrawer(Gravity.LEFT);
 	}
 
 	@Override
@@ -352,8 +358,8 @@ public class PlanetsView extends i_2 implements Runnable, IEditListener,
 	
 	@Override
 	public void onBackPressed() {
-		if (this.drawerLayout.p(Gravity.LEFT)) {
-			this.drawerLayout.b(Gravity.LEFT);
+		if (this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			this.drawerLayout.closeDrawer(Gravity.LEFT);
 		} else {
 			this.finish();
 		}
@@ -377,7 +383,7 @@ public class PlanetsView extends i_2 implements Runnable, IEditListener,
 		// Any ID whose lookup returns null stops creation with the resource name, before
 		// setContentView is called.
 		for (int viewId : requiredViewIds) {
-			if (f3.c_2.b(placerView, viewId) == null) {
+			if (GuiUtils.findChildViewById(placerView, viewId) == null) {
 				String resourceName = placerView.getResources().getResourceName(viewId);
 				throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
 			}
@@ -388,19 +394,19 @@ public class PlanetsView extends i_2 implements Runnable, IEditListener,
 		settingsTitle = this.getString(R.string.name_settings_drawer);
 		
 		drawerLayout = findViewById(R.id.my_drawer_layout);
-		drawerLayout.setScrimColor(w.a_2.b(this, R.color.dimm_color));
+		drawerLayout.setScrimColor(ContextCompat.getColor(this, R.color.dimm_color));
 		leftDrawer = findViewById(R.id.left_drawer);
 		Toolbar toolbar = findViewById(R.id.mytoolbar);
 
-		this.z().y(toolbar);
-		d.a_2 actionBar = this.A();
+		this.setSupportActionBar(toolbar);
+		ActionBar actionBar = this.getSupportActionBar();
 		Objects.requireNonNull(actionBar);
-		actionBar.m(true);
-		actionBar.p(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		
 		surfaceView = findViewById(R.id.surface_view);
-		settingsFragment = (FragmSettings) this.w().H(R.id.id_fragm_settings);
-		drawerToggle = new d.b_2(
+		settingsFragment = (FragmSettings) this.getSupportFragmentManager().findFragmentById(R.id.id_fragm_settings);
+		drawerToggle = new ActionBarDrawerToggle(
 				this,
 				drawerLayout,
 				R.string.drawer_open_acc_text,
@@ -410,37 +416,33 @@ public class PlanetsView extends i_2 implements Runnable, IEditListener,
 			 * Called when a drawer has been opened
 			 */
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				if (drawerView.equals(leftDrawer)) {
 					toolbar.setTitle(settingsTitle);
 					speedBar.setEnabled(false);
 					settingsFragment.readyButton.requestFocus();
 				}
-				PlanetsView.this.y();
+				PlanetsView.this.invalidateOptionsMenu();
 			}
 			
 			/**
 			 * Called when a drawer has been closed
 			 */
 			@Override
-			public void d(View drawerView) {
-				if (!drawerLayout.p(Gravity.LEFT)) {
+			public void onDrawerClosed(View drawerView) {
+				if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 					toolbar.setTitle(mainTitle);
 					speedBar.setEnabled(true);
 					if (settingsFragment.changed) {
 						settingsFragment.readyButton.performClick();
 					}
 				}
-				PlanetsView.this.y();
+				PlanetsView.this.invalidateOptionsMenu();
 			}
 		};
 
 		Objects.requireNonNull(this.drawerLayout);
-		// The list is created on first use, so the add below never meets null.
-		if (this.drawerLayout.u == null) {
-			this.drawerLayout.u = new ArrayList<>();
-		}
-		this.drawerLayout.u.add(drawerToggle);
+		this.drawerLayout.addDrawerListener(drawerToggle);
 		stepSizeEdit = findViewById(R.id.num_step_size);
 		speedBar = findViewById(R.id.speed_bar);
 		dateTimeText = findViewById(R.id.gmt_date_time);
@@ -464,39 +466,22 @@ public class PlanetsView extends i_2 implements Runnable, IEditListener,
 		if (extras != null) {
 			plusVersion = extras.getBoolean("keyBopPlusVersion", false);
 			if (plusVersion) {
-				locationProvider = new a2.a_2(this);
-				LocationRequest locationRequest = new LocationRequest();
-				locationRequest.j = true;
-				locationRequest.b = 100;
-				LocationRequest.k(10000L);
-				locationRequest.c = 10000L;
-				if (!locationRequest.e) {
-					locationRequest.d = (long) (10000L / 6.0);
-				}
-				LocationRequest.k(1000L);
-				locationRequest.e = true;
-				locationRequest.d = 1000L;
+				locationProvider = LocationServices.getFusedLocationProviderClient(this);
+				LocationRequest locationRequest = LocationRequest.create()
+						.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+						.setInterval(10000L)
+						.setFastestInterval(1000L);
 				ArrayList<LocationRequest> locationRequests = new ArrayList<>();
 				locationRequests.add(locationRequest);
 				// Check the location settings; the results go to PlanetsLocationCallback
-				n1.c_2<n1.a_2.d_2.c_2> settingsClient = new a2.g_2(this);
-				a2.c_2 settingsRequest = new a2.c_2(locationRequests, false, false, null);
-				j_2.a_2 callBuilder = new j_2.a_2<>();
-				callBuilder.a = new f3.h_2(settingsRequest);
-				callBuilder.d = 2426;
-				n_2 settingsTask = settingsClient.b(0, callBuilder.a());
+				LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder()
+						.addAllLocationRequests(locationRequests).build();
+				Task<LocationSettingsResponse> settingsTask =
+						LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest);
 				PlanetsLocationCallback successCallback = new PlanetsLocationCallback(this, 1);
-				Objects.requireNonNull(settingsTask);
-				Executor executor = d2.g_2.a;
-				d2.j_2 successListener = new d2.j_2<>(executor, successCallback);
-				settingsTask.b.a(successListener);
-				m_2.i(this).j(successListener);
-				settingsTask.e();
+				settingsTask.addOnSuccessListener(this, successCallback);
 				PlanetsLocationCallback failureCallback = new PlanetsLocationCallback(this, 2);
-				d2.i_2 failureListener = new d2.i_2<>(executor, failureCallback);
-				settingsTask.b.a(failureListener);
-				m_2.i(this).j(failureListener);
-				settingsTask.e();
+				settingsTask.addOnFailureListener(this, failureCallback);
 				Log.i("BoP-PlanetsView", "initLocationService: initialized");
 			}
 		} else {
@@ -525,7 +510,7 @@ public class PlanetsView extends i_2 implements Runnable, IEditListener,
 
 		// see FragmSettings
 		PlanetsLocationCallback addressResultListener = new PlanetsLocationCallback(this, 0);
-		this.w().e0("REQUEST_ADDRESS_DIALOG", this, addressResultListener);
+		this.getSupportFragmentManager().setFragmentResultListener("REQUEST_ADDRESS_DIALOG", this, addressResultListener);
 		this.stepSizeEdit.setOnEditListener(this);
 		this.surfaceView.setOnLongClickListener(new PlanetsLongClickListener(this));
 		this.surfaceView.setOnClickListener(new ViewClickListener(this));
@@ -648,15 +633,13 @@ public class PlanetsView extends i_2 implements Runnable, IEditListener,
 			}
 		} else {
 			if (menuItemId == android.R.id.home) {// Home was clicked
-				if (drawerLayout.p(Gravity.LEFT)) {
-					drawerLayout.b(Gravity.LEFT);
+				if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+					drawerLayout.closeDrawer(Gravity.LEFT);
 					return false;
 				}
-				d.b_2 toggle = this.drawerToggle;
+				ActionBarDrawerToggle toggle = this.drawerToggle;
 				Objects.requireNonNull(toggle);
-				if (menuItem.getItemId() == android.R.id.home && toggle.e) {
-					toggle.f();
-				}
+				toggle.onOptionsItemSelected(menuItem);
 				return true;
 			}
 			if (menuItem.getItemId() == R.id.menu_item_rise_transit_set) {
@@ -702,28 +685,7 @@ public class PlanetsView extends i_2 implements Runnable, IEditListener,
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		d.b_2 toggle = this.drawerToggle;
-		DrawerLayout toggleLayout = toggle.b;
-		View startDrawer = toggleLayout.e(Gravity.START);
-		if (startDrawer != null && toggleLayout.n(startDrawer)) {
-			toggle.e(1.0F);
-		} else {
-			toggle.e(0.0F);
-		}
-		if (toggle.e) {
-			f.f_2 slider = toggle.c;
-			DrawerLayout indicatorLayout = toggle.b;
-			View indicatorDrawer = indicatorLayout.e(Gravity.START);
-			int contentDescription = (indicatorDrawer != null && indicatorLayout.n(indicatorDrawer))
-					? toggle.g : toggle.f;
-			if (!toggle.h && !toggle.a.c()) {
-				Log.w("ActionBarDrawerToggle",
-						"DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-				// The flag is set after logging, so the warning appears at most once.
-				toggle.h = true;
-			}
-			toggle.a.a(slider, contentDescription);
-		}
+		this.drawerToggle.syncState();
 	}
 
 	@Override
