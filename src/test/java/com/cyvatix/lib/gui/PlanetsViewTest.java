@@ -1,0 +1,114 @@
+package com.cyvatix.lib.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import com.cyvatix.R;
+
+import calculations.EquatorialCalculator;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlanetsViewTest {
+
+	static ActivityController<PlanetsView> start(boolean plus) {
+		Intent intent = new Intent();
+		intent.putExtra(plus ? "keyBopPlusVersion" : null, true);
+		ActivityController<PlanetsView> controller = Robolectric.buildActivity(PlanetsView.class, intent)
+				.setup().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	static void select(PlanetsView view, int itemId) {
+		view.onOptionsItemSelected(shadowOf(view).getOptionsMenu().findItem(itemId));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void opensWithTheDrawersDefaultsAndDrawsFiveBodies() {
+		PlanetsView view = start(false).get();
+		assertEquals(3, view.observerIndex);
+		assertEquals(Arrays.asList(0, 2, 4, 5, 6), view.selectedPlanets);
+		assertEquals(6, view.planets.length);
+		assertEquals(view.mDateFormat.format(view.actualDateMillis), view.dateTimeText.getText().toString());
+		view.surfaceView.layout(0, 0, 800, 600);
+		assertEquals(5, view.surfaceView.drawnPositions.size());
+	}
+
+	@Test
+	public void stepwiseTapAdvancesAndBackwardReturns() {
+		PlanetsView view = start(false).get();
+		view.surfaceView.layout(0, 0, 800, 600);
+		long before = view.actualDateMillis;
+		float[] firstPosition = view.surfaceView.drawnPositions.get(3);
+		view.surfaceView.performClick();
+		assertEquals(before + 2 * 86_400_000L, view.actualDateMillis);
+		assertEquals(view.mDateFormat.format(view.actualDateMillis), view.dateTimeText.getText().toString());
+		assertNotEquals(firstPosition[0], view.surfaceView.drawnPositions.get(3)[0], 1e-3);
+		select(view, R.id.menu_item_backward);
+		view.surfaceView.performClick();
+		assertEquals(before, view.actualDateMillis);
+	}
+
+	@Test
+	public void stepSizeIsTakenOrRefused() {
+		PlanetsView view = start(false).get();
+		view.stepSizeEdit.setText("0.5");
+		view.stepSizeEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(0.5, view.stepSize.get(), 0.0);
+		for (String bad : new String[] {"", "0", "abc"}) {
+			view.stepSizeEdit.setText(bad);
+			view.stepSizeEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0.5, view.stepSize.get(), 0.0);
+			assertEquals("0.5", view.stepSizeEdit.getText().toString());
+		}
+		assertEquals(view.getString(R.string.txt_stepsize_not_valid), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void viewsChangeTheDrawnPositions() {
+		PlanetsView view = start(false).get();
+		view.surfaceView.layout(0, 0, 800, 600);
+		float logX = view.surfaceView.drawnPositions.get(4)[0];
+		select(view, R.id.menu_item_equatorial);
+		assertTrue(view.calculator instanceof EquatorialCalculator);
+		float equatorialX = view.surfaceView.drawnPositions.get(4)[0];
+		assertNotEquals(logX, equatorialX, 1.0);
+		select(view, R.id.menu_item_ecliptic);
+		assertEquals(0, view.calculator.viewType);
+		assertNotEquals(equatorialX, view.surfaceView.drawnPositions.get(4)[0], 1.0);
+	}
+
+	@Test
+	public void plusItemsNeedPlus() {
+		PlanetsView view = start(false).get();
+		select(view, R.id.menu_item_horizon_address);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(view.getString(R.string.msg_available_in_plus_version)));
+		select(view, R.id.menu_item_rise_transit_set);
+		assertEquals(view.getString(R.string.name_act_WelsaNoSet) + view.getString(R.string.msg_available_in_plus_version),
+				ShadowToast.getTextOfLatestToast());
+		select(view, R.id.menu_item_help);
+		assertEquals(HelpView.class.getName(),
+				shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+	}
+}
