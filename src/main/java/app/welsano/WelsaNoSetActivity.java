@@ -695,7 +695,7 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
         sb.append("</b><br/>");
         String observerLabel = res.getString(R.string.lbl_observer);
         String[] planetNames = res.getStringArray(R.array.planet_names);
-        int observerIndex = transitCalculator.observer.index;
+        int observerIndex = transitCalculator.planet.index;
         sb.append(observerLabel);
         sb.append(planetNames[observerIndex]);
         double latitudeDeg = Math.toDegrees(transitCalculator.ephemeris.latitudeRad);
@@ -710,7 +710,7 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
         sb.append(longitudeLabel);
         sb.append(GuiUtils.format(longitudeDeg, 5));
         String planetLabel = res.getString(R.string.lbl_planet);
-        int planetIndex = transitCalculator.planet.index;
+        int planetIndex = transitCalculator.observer.index;
         sb.append("<br/>");
         sb.append(planetLabel);
         sb.append(planetNames[planetIndex]);

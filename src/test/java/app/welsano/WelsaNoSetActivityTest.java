@@ -1,0 +1,110 @@
+package app.welsano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import com.cyvatix.R;
+
+import data.DataUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelsaNoSetActivityTest {
+
+	static WelsaNoSetActivity start(int observer, Integer... planets) {
+		Intent intent = new Intent();
+		intent.putExtra("keyIndexObserver", observer);
+		intent.putIntegerArrayListExtra("keyIndicesSelectedPlanets", new ArrayList<>(Arrays.asList(planets)));
+		return Robolectric.buildActivity(WelsaNoSetActivity.class, intent).setup().get();
+	}
+
+	static String run(WelsaNoSetActivity activity, String startDate) throws Exception {
+		activity.startDateInput.setText(startDate);
+		activity.findViewById(R.id.btn_start_rise_set).performClick();
+		activity.workerThread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		return DataUtils.decompress(activity.compressedResults);
+	}
+
+	/* minutes after midnight of the n-th time of the given row label in the table */
+	static int minutes(String html, String label, int n) {
+		Matcher m = Pattern.compile("<td>" + label + "</td><td>[^<]*, (\\d\\d):(\\d\\d)").matcher(html);
+		for (int i = 0; i <= n; i++) {
+			assertTrue(label + n, m.find());
+		}
+		return Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2));
+	}
+
+	@Test
+	public void sunOverMunich() throws Exception {
+		WelsaNoSetActivity activity = start(3, 0, 5);
+		String html = run(activity, "06/21/2026, 00:00");
+		assertEquals(5, html.split("<td>Transit</td>").length - 1);
+		assertEquals(5 * 60 + 13, minutes(html, "Rise", 0), 5);
+		assertEquals(21 * 60 + 17, minutes(html, "Set", 0), 5);
+		assertTrue(html.contains("Observer: Earth<br/>"));
+		assertTrue(html.contains("Planet: Sun</p>"));
+		html = run(activity, "12/21/2026, 00:00");
+		assertEquals(8 * 60 + 1, minutes(html, "Rise", 0), 5);
+		assertEquals(16 * 60 + 22, minutes(html, "Set", 0), 5);
+	}
+
+	@Test
+	public void jupiterAndTheHorizonAltitude() throws Exception {
+		WelsaNoSetActivity activity = start(3, 0, 5);
+		activity.planetSpinner.setSelection(1);
+		activity.altitudeSpinner.setSelection(0);
+		String html = run(activity, "06/21/2026, 00:00");
+		assertTrue(html.contains("Planet: Jupiter</p>"));
+		// Jupiter stands near declination +22 in mid 2026: transit altitude near 64 degrees
+		Matcher altitude = Pattern.compile("Altitude</td><td class=\"nowrap\"> ([\\d.]+)&deg;").matcher(html);
+		assertTrue(altitude.find());
+		assertEquals(64.0, Double.parseDouble(altitude.group(1)), 4.0);
+		int rise = minutes(html, "Rise", 1), set = minutes(html, "Set", 1);
+		activity.altitudeSpinner.setSelection(3);
+		html = run(activity, "06/21/2026, 00:00");
+		// a lower horizon: rises earlier and sets later
+		assertTrue(minutes(html, "Rise", 1) < rise);
+		assertTrue(minutes(html, "Set", 1) > set);
+	}
+
+	@Test
+	public void inputFieldsRefuseBadValues() {
+		WelsaNoSetActivity activity = start(3, 0);
+		String[][] cases = {{"", "msg_no_transits_empty"}, {"abc", "msg_no_transits_no_number"},
+				{"4", "msg_no_transits_intervall"}, {"367", "msg_no_transits_intervall"}};
+		for (String[] c : cases) {
+			activity.transitCountInput.setText(c[0]);
+			activity.transitCountInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			assertEquals("5", activity.transitCountInput.getText().toString());
+			assertEquals(activity.getString(activity.getResources().getIdentifier(c[1], "string", "com.cyvatix")),
+					ShadowToast.getTextOfLatestToast());
+		}
+		activity.transitCountInput.setText("7");
+		activity.transitCountInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(7, activity.transitCount);
+		String date = activity.startDateInput.getText().toString();
+		activity.startDateInput.setText("");
+		activity.startDateInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(activity.getString(R.string.msg_start_date_empty), ShadowToast.getTextOfLatestToast());
+		activity.startDateInput.setText("no date");
+		activity.startDateInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(activity.getString(R.string.msg_start_date_not_valid), ShadowToast.getTextOfLatestToast());
+		assertEquals(date, activity.startDateInput.getText().toString());
+	}
+}
