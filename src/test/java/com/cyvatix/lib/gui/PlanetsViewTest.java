@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.cyvatix.R;
 
 import calculations.EquatorialCalculator;
+import com.cyvatix.lib.fragments.FragmSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlanetsViewTest {
@@ -110,5 +111,88 @@ public class PlanetsViewTest {
 		select(view, R.id.menu_item_help);
 		assertEquals(HelpView.class.getName(),
 				shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void continuouslyRunsUntilStepwiseOrPause() throws Exception {
+		ActivityController<PlanetsView> controller = start(false);
+		PlanetsView view = controller.get();
+		view.surfaceView.layout(0, 0, 800, 600);
+		view.speedBar.setProgress(view.speedBar.getMax());
+		view.new SpeedBarListener().onStopTrackingTouch(view.speedBar);
+		assertEquals(5L, view.frameDelay);
+		long before = view.actualDateMillis;
+		select(view, R.id.menu_item_continuously);
+		assertTrue(view.planetsThread != null);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view.actualDateMillis > before);
+		select(view, R.id.menu_item_stepwise);
+		assertEquals(null, view.planetsThread);
+		long stopped = view.actualDateMillis;
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(stopped, view.actualDateMillis);
+		select(view, R.id.menu_item_continuously);
+		controller.pause();
+		assertEquals(null, view.planetsThread);
+	}
+
+	@Test
+	public void settingsRebuildTheSystem() {
+		PlanetsView view = start(false).get();
+		FragmSettings settings = view.settingsFragment;
+		ListView list = settings.planetsList;
+		// the last checked planet stays checked
+		for (int position : new int[] {0, 2, 4, 5}) {
+			list.performItemClick(list.getChildAt(position), position, position);
+		}
+		list.performItemClick(null, 6, 6);
+		assertTrue(list.isItemChecked(6));
+		// another observer: Mars, and Venus with Saturn
+		settings.observerSpinner.setSelection(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(list.isItemChecked(4));
+		assertTrue(list.isItemChecked(3));
+		list.performItemClick(null, 3, 3);
+		list.performItemClick(null, 2, 2);
+		settings.startDateField.setText("01/01/2030, 12:00");
+		settings.startDateField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		settings.readyButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, view.observerIndex);
+		assertEquals(Arrays.asList(2, 6), view.selectedPlanets);
+		assertEquals(3, view.planets.length);
+		assertEquals(4, view.planets[2].index);
+		assertEquals(view.mDateFormat.format(view.actualDateMillis), "01/01/2030, 12:00");
+		// an empty or invalid date is refused
+		settings.startDateField.setText("");
+		settings.startDateField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(view.getString(R.string.msg_start_date_empty), ShadowToast.getTextOfLatestToast());
+		settings.startDateField.setText("soon");
+		settings.startDateField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(view.getString(R.string.msg_start_date_not_valid), ShadowToast.getTextOfLatestToast());
+		assertEquals("01/01/2030, 12:00", settings.startDateField.getText().toString());
+	}
+
+	@Test
+	public void longTapResetsAndRecreationKeepsTheState() {
+		ActivityController<PlanetsView> controller = start(false);
+		PlanetsView view = controller.get();
+		view.surfaceView.layout(0, 0, 800, 600);
+		view.surfaceView.performClick();
+		assertTrue(view.surfaceView.lastFrame != null);
+		assertTrue(view.surfaceView.performLongClick());
+		assertEquals(null, view.surfaceView.lastFrame);
+		assertTrue(view.surfaceView.drawnPositions.isEmpty());
+		select(view, R.id.menu_item_equatorial);
+		view.stepSizeEdit.setText("3.5");
+		view.stepSizeEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		long time = view.actualDateMillis;
+		PlanetsView recreated = controller.recreate().get();
+		assertEquals(2, recreated.checkedViewIndex);
+		assertTrue(recreated.calculator instanceof EquatorialCalculator);
+		assertEquals(3.5, recreated.stepSize.get(), 0.0);
+		assertEquals(time, recreated.actualDateMillis);
+		assertEquals(Arrays.asList(0, 2, 4, 5, 6), recreated.selectedPlanets);
 	}
 }
