@@ -8,13 +8,15 @@ import android.view.View;
 import android.view.inputmethod.InputContentInfo;
 
 import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-import compat.ViewCompat;
 
 /**
  * Commit listener that hands content committed by an IME to a view, requesting URI read permission first when the flags ask for it.
  */
-public class ViewCommitListener implements CommitContentListener{
+public class ViewCommitListener implements InputConnectionCompat.OnCommitContentListener{
 
     public final View view;
 
@@ -23,20 +25,20 @@ public class ViewCommitListener implements CommitContentListener{
     }
 
     @Override
-    public boolean commitContent(CommitRequest request, int flags, Bundle opts){
+    public boolean onCommitContent(InputContentInfoCompat request, int flags, Bundle opts){
         // InputContentInfo and its permission request exist only from API 25, so older levels skip
         // straight to delivery.
         if (Build.VERSION.SDK_INT >= 25){
             // flag 1 asks for read permission on the content URI
             if ((flags & 1) != 0){
                 try {
-                    request.impl.requestPermission();
+                    request.requestPermission();
                 }catch (Exception e){
                     Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                     // A failed permission request drops the content, so nothing reaches the view.
                     return false;
                 }
-                InputContentInfo inputContentInfo = (InputContentInfo) request.impl.getInputContentInfo();
+                InputContentInfo inputContentInfo = (InputContentInfo) request.unwrap();
                 // Copies opts instead of adding to it, so the caller's bundle stays unchanged; a
                 // null opts gets a fresh bundle.
                 Bundle b = opts == null ? new Bundle() : new Bundle(opts);
@@ -45,16 +47,11 @@ public class ViewCommitListener implements CommitContentListener{
             }
         }
 
-        ClipData clip = new ClipData(request.impl.getDescription(), new ClipData.Item(request.impl.getContentUri()));
-        ContentInfoCompat.b_2 builder;
-        if (Build.VERSION.SDK_INT >= 31){
-            builder = new ContentInfoCompat.a_2(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
-        }else {
-            builder = new ContentInfoCompat.c_2(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
-        }
-        builder.c(request.impl.getLinkUri());
-        builder.b(opts);
-        ContentInfoCompat content = builder.a();
+        ClipData clip = new ClipData(request.getDescription(), new ClipData.Item(request.getContentUri()));
+        ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
+        builder.setLinkUri(request.getLinkUri());
+        builder.setExtras(opts);
+        ContentInfoCompat content = builder.build();
 
         // True only when performReceiveContent returns null.
         return ViewCompat.performReceiveContent(view, content)==null;

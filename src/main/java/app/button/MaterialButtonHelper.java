@@ -13,20 +13,15 @@ import android.view.View;
 import com.cyvatix.R;
 import com.google.android.material.button.MaterialButton;
 
-import drawableutil.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
 
-import java.util.WeakHashMap;
-
-import ripple.RippleUtils;
-import ripple.ShapeBackgroundDrawable;
-
-import shape.ShapeAppearanceModel;
-import shape.ShapeDrawable;
-import shape.ShapeOverlayDrawable;
-
-import themecolor.ThemeColors;
-
-import viewsupport.ViewSupport;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.ripple.RippleDrawableCompat;
+import com.google.android.material.ripple.RippleUtils;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 public class MaterialButtonHelper {
 
@@ -73,33 +68,33 @@ public class MaterialButtonHelper {
    * Takes layer 2 when there are more than two layers, otherwise layer 1; null with fewer than
    * two.
    */
-  public ShapeOverlayDrawable getOuterShape() {
+  public Shapeable getOuterShape() {
     return layers != null && layers.getNumberOfLayers() > 1
         ? (layers.getNumberOfLayers() > 2
-        ? (ShapeOverlayDrawable) layers.getDrawable(2)
-        : (ShapeOverlayDrawable) layers.getDrawable(1))
+        ? (Shapeable) layers.getDrawable(2)
+        : (Shapeable) layers.getDrawable(1))
         : null;
   }
 
-  public ShapeDrawable getBackgroundShape() {
+  public MaterialShapeDrawable getBackgroundShape() {
     return getShapeDrawable(false);
   }
 
   // Layer 0 holds the stroke shape, layer 1 the background shape.
-  public final ShapeDrawable getShapeDrawable(boolean stroke) {
+  public final MaterialShapeDrawable getShapeDrawable(boolean stroke) {
     // From API 21 the shapes sit inside the ripple's inset at layer 0; earlier they are direct
     // layers.
     return (layers != null && layers.getNumberOfLayers() > 0)
-        ? (ShapeDrawable)
+        ? (MaterialShapeDrawable)
         (LOLLIPOP_OR_LATER
-          ? (ShapeDrawable)
+          ? (MaterialShapeDrawable)
             ((LayerDrawable) ((InsetDrawable) layers.getDrawable(0)).getDrawable())
                 .getDrawable(stroke ? 0 : 1)
           : layers.getDrawable(stroke ? 0 : 1))
         : null;
   }
 
-  public final ShapeDrawable getStrokeShape() {
+  public final MaterialShapeDrawable getStrokeShape() {
     return getShapeDrawable(true);
   }
 
@@ -111,15 +106,13 @@ public class MaterialButtonHelper {
     this.shapeAppearance = shapeAppearance;
 
     if (getBackgroundShape() != null) {
-      ShapeDrawable backgroundShapeDrawable = getBackgroundShape();
-      backgroundShapeDrawable.state.shapeAppearance = shapeAppearance;
-      backgroundShapeDrawable.invalidateSelf();
+      MaterialShapeDrawable backgroundShapeDrawable = getBackgroundShape();
+      backgroundShapeDrawable.setShapeAppearanceModel(shapeAppearance);
     }
 
     if (getStrokeShape() != null) {
-      ShapeDrawable strokeShapeDrawable = getStrokeShape();
-      strokeShapeDrawable.state.shapeAppearance = shapeAppearance;
-      strokeShapeDrawable.invalidateSelf();
+      MaterialShapeDrawable strokeShapeDrawable = getStrokeShape();
+      strokeShapeDrawable.setShapeAppearanceModel(shapeAppearance);
     }
 
     if (getOuterShape() != null) {
@@ -128,10 +121,9 @@ public class MaterialButtonHelper {
   }
 
   public final void updatePadding(int paddingTop, int paddingBottom) {
-    WeakHashMap<View, String> viewNames = ViewSupport.viewNames;
-    int paddingStart = ViewSupport.Padding.getStart(button);
+    int paddingStart = ViewCompat.getPaddingStart(button);
     int nbrPaddingTop = button.getPaddingTop();
-    int nbrPaddingEnd = ViewSupport.Padding.getEnd(button);
+    int nbrPaddingEnd = ViewCompat.getPaddingEnd(button);
     int nbrPaddingBottom = button.getPaddingBottom();
 
     // Content padding is shifted by the inset change: padding 10, inset 4 to 6, gives 12.
@@ -144,65 +136,65 @@ public class MaterialButtonHelper {
     if (!built) {
       rebuildBackground();
     }
-    ViewSupport.Padding.setRelative(button, paddingStart, nbrPaddingTop + paddingTop - oldTop, nbrPaddingEnd,
+    ViewCompat.setPaddingRelative(button, paddingStart, nbrPaddingTop + paddingTop - oldTop, nbrPaddingEnd,
         nbrPaddingBottom + paddingBottom - oldBottom);
   }
 
   public final void rebuildBackground() {
-    ShapeDrawable backgroundDrawable = new ShapeDrawable(shapeAppearance);
-    backgroundDrawable.attachContext(button.getContext());
-    DrawableTint.setTintList(backgroundDrawable, backgroundTint);
+    MaterialShapeDrawable backgroundDrawable = new MaterialShapeDrawable(shapeAppearance);
+    backgroundDrawable.initializeElevationOverlay(button.getContext());
+    DrawableCompat.setTintList(backgroundDrawable, backgroundTint);
     if (tintMode != null) {
-      DrawableTint.setTintMode(backgroundDrawable, tintMode);
+      DrawableCompat.setTintMode(backgroundDrawable, tintMode);
     }
     backgroundDrawable.setStroke(strokeWidth, strokeColor);
 
     // Transparent fill, so only its stroke shows beneath the background shape.
-    ShapeDrawable strokeDrawable = new ShapeDrawable(shapeAppearance);
+    MaterialShapeDrawable strokeDrawable = new MaterialShapeDrawable(shapeAppearance);
     strokeDrawable.setTint(Color.TRANSPARENT);
     // Zero is fully transparent, so without surface color this stroke draws nothing.
-    int color = useSurfaceColor ? ThemeColors.resolve(button, R.attr.colorSurface) : 0;
-    strokeDrawable.setSolidStroke(strokeWidth, color);
+    int color = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0;
+    strokeDrawable.setStroke(strokeWidth, color);
 
     Drawable bgDrawable;
     if (LOLLIPOP_OR_LATER) {
-      backgroundLayer = new ShapeDrawable(shapeAppearance);
+      backgroundLayer = new MaterialShapeDrawable(shapeAppearance);
       // Opaque mask; the ripple then covers the whole shape.
-      DrawableTint.setTint(backgroundLayer, -1);
-      ColorStateList rippleColor = RippleUtils.toRippleColor(this.rippleColor);
+      DrawableCompat.setTint(backgroundLayer, -1);
+      ColorStateList rippleColor = RippleUtils.sanitizeRippleDrawableColor(this.rippleColor);
       bgDrawable = layers = new RippleDrawable(rippleColor, new InsetDrawable(
           new LayerDrawable(new Drawable[] { strokeDrawable, backgroundDrawable }), insetLeft,
           insetTop, insetRight, insetBottom), backgroundLayer);
     } else {
       // Without RippleDrawable, the ripple color is drawn as a tinted top layer.
-      backgroundLayer = new ShapeBackgroundDrawable(shapeAppearance);
-      DrawableTint.setTintList(backgroundLayer, RippleUtils.toRippleColor(rippleColor));
+      backgroundLayer = new RippleDrawableCompat(shapeAppearance);
+      DrawableCompat.setTintList(backgroundLayer, RippleUtils.sanitizeRippleDrawableColor(rippleColor));
       layers = new LayerDrawable(
           new Drawable[] {strokeDrawable, backgroundDrawable, backgroundLayer});
       bgDrawable =
           new InsetDrawable(layers, insetLeft, insetTop, insetRight, insetBottom);
     }
 
-    button.setInternalBackground(bgDrawable);
+    ViewCompat.setBackground(button, bgDrawable);
 
     // Read after the new background is set, since the lookup goes through layers.
-    ShapeDrawable shapeDrawable = getBackgroundShape();
+    MaterialShapeDrawable shapeDrawable = getBackgroundShape();
     if (shapeDrawable != null) {
       shapeDrawable.setElevation(elevation);
     }
   }
 
   public final void updateTints() {
-    ShapeDrawable backgroundShapeDrawable = getBackgroundShape();
-    ShapeDrawable strokeShapeDrawable = getStrokeShape();
+    MaterialShapeDrawable backgroundShapeDrawable = getBackgroundShape();
+    MaterialShapeDrawable strokeShapeDrawable = getStrokeShape();
 
     if (backgroundShapeDrawable != null) {
       backgroundShapeDrawable.setStroke(strokeWidth, strokeColor);
 
       // The stroke shape is refreshed only when a background shape exists too.
       if (strokeShapeDrawable != null) {
-        int color = useSurfaceColor ? ThemeColors.resolve(button, R.attr.colorSurface) : 0;
-        strokeShapeDrawable.setSolidStroke(strokeWidth, color);
+        int color = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0;
+        strokeShapeDrawable.setStroke(strokeWidth, color);
       }
     }
   }

@@ -227,8 +227,10 @@ public class LocationAddressDialog extends DialogFragment
                 // Build the argument list.
                 Bundle args = new Bundle();
                 args.putString("SEARCH_ADDRESS", address);
-                // Assemble Loader with the GeoCoderLoader and make ready for loading! Loader ID
-                // 10 is fixed; the returned loader is kept so cancelGeocode can destroy it.
+                // Assemble Loader with the GeoCoderLoader and make ready for loading!
+                // Loader ID 10 is fixed. An existing loader is reused as it is, with the
+                // arguments from its first creation, and only the callback is attached.
+                // The returned loader is kept so cancelGeocode can destroy it by its ID.
                 geocodeRequest = LoaderManager.getInstance(this).initLoader(10, args, this);
             }
         }

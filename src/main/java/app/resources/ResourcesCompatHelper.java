@@ -11,11 +11,11 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
-import app.res.ColorStateListXmlParser;
 import app.res.ResourceCache;
 import app.sync.ContextLock;
 
@@ -63,7 +63,7 @@ public final class ResourcesCompatHelper
             if (type < TypedValue.TYPE_FIRST_COLOR_INT || type > TypedValue.TYPE_LAST_COLOR_INT) {
                 XmlResourceParser parser = resources.getXml(id);
                 try {
-                    value = ColorStateListXmlParser.createFromXml(resources, parser, theme);
+                    value = ColorStateListInflaterCompat.createFromXml(resources, parser, theme);
                 } catch (Exception e) {
                     Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", e);
                 }
@@ -96,6 +96,6 @@ public final class ResourcesCompatHelper
     /** Returns the drawable for the given resource id. */
     public static Drawable loadDrawable(Context context, int drawableId)
     {
-        return o0_2.d().f(context, drawableId);
+        return AppCompatResources.getDrawable(context, drawableId);
     }
 }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import accessibility.ViewCommand;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 /**
  * Accessibility action that moves the sheet to a fixed state.
  */
-public class SheetStateClickListener implements ViewCommand {
+public class SheetStateClickListener implements AccessibilityViewCommand {
 
   public final BottomSheetBehavior behavior;
   public final int state;
@@ -20,9 +20,9 @@ public class SheetStateClickListener implements ViewCommand {
   }
 
   @Override
-  public boolean perform(View child, ViewCommand.Arguments arguments) {
+  public boolean perform(View child, AccessibilityViewCommand.CommandArguments arguments) {
     // The action always reports success, whatever state is requested.
-    behavior.A(this.state);
+    behavior.setState(this.state);
     return true;
   }
 }

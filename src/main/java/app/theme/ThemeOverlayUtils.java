@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.cyvatix.R;
 
-import app.view.AppCompatThemeWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public class ThemeOverlayUtils
 {
@@ -34,15 +34,15 @@ public class ThemeOverlayUtils
         a.recycle();
 
         boolean shouldOverlay = true;
-        if (context instanceof AppCompatThemeWrapper) {
+        if (context instanceof ContextThemeWrapper) {
             // If the context is already a ContextThemeWrapper with the same theme resource,
             // we don't need to apply the resource again since it might override customised values
-            shouldOverlay = ((AppCompatThemeWrapper) context).themeResource != themeRes;
+            shouldOverlay = ((ContextThemeWrapper) context).getThemeResId() != themeRes;
         }
         // With no overlay, or the same overlay already applied, the caller's context is returned
         // unchanged.
         if ((themeRes != 0) && shouldOverlay) {
-            Context themedContext = new AppCompatThemeWrapper(context, themeRes);
+            Context themedContext = new ContextThemeWrapper(context, themeRes);
 
             // Re-apply the view's own theme on top of the overlay
             a = context.obtainStyledAttributes(set, THEME_ATTRS);

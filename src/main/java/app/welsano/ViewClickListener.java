@@ -70,7 +70,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 } else if (id == R.id.btn_goto_top) {
                     activity.resultsWebView.scrollTo(0, 0);
                 } else if (id == R.id.btn_save) {
-                    activity.saveFileLauncher.launch("bop-rise-set.html");
+                    activity.saveFileLauncher.launch("bop-rise-set.html", null);
                 } else if (id == R.id.btn_parameters
                         && activity.viewSwitcher.getCurrentView() != activity.paramsLayout) {
                     // Flips only while another view is shown, so repeated clicks do not keep

@@ -2,15 +2,11 @@ package com.cyvatix;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -57,10 +53,38 @@ public class StartView extends AppCompatActivity implements UpdatePromptListener
 			setContentView(view);
 			String message_1 = getString(R.string.msg_update_available);
 
-			final Snackbar snackbar = Snackbar.make(view, message_1, Snackbar.LENGTH_INDEFINITE);
+			// find a parent that can hold the snackbar, preferring a CoordinatorLayout or the content view
+			ViewGroup parent = null;
+			// The search stops at the first CoordinatorLayout or at the content FrameLayout. Any
+			// other FrameLayout is only remembered, so without those two the highest FrameLayout
+			// found wins.
+			do {
+				if (view instanceof CoordinatorLayout) {
+					parent = (ViewGroup) view;
+					break;
+				}
+				if (view instanceof FrameLayout) {
+					if (view.getId() == android.R.id.content) {
+						parent = (ViewGroup) view;
+						break;
+					}
+					parent = (ViewGroup) view;
+				}
+				ViewParent viewParent = view.getParent();
+				if (viewParent instanceof View) {
+					view = (View) viewParent;
+				} else {
+					view = null;
+				}
+			} while (view != null);
+			if (parent == null) {
+				throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
+			}
+			final Snackbar snackbar = Snackbar.make(parent, message_1, Snackbar.LENGTH_INDEFINITE);
 
 			String message_2 = getString(R.string.btn_snackbar_action);
 			final View.OnClickListener listener = new UpdateActionListener(this, snackbar);
+			// An empty or null label hides the action view and removes its click listener.
 			snackbar.setAction(message_2, listener);
 			UpdatePromptCallback callback = new UpdatePromptCallback(this, this);
 			snackbar.addCallback(callback);
@@ -77,11 +101,11 @@ public class StartView extends AppCompatActivity implements UpdatePromptListener
 		// Below API 21 the update check is skipped and the planets view opens directly. finish()
 		// removes this activity from the back stack.
 		if (android.os.Build.VERSION.SDK_INT >= 21) {
-			// create the shared update manager only once
+			// create the shared component only once
 			synchronized (StartView.class) {
 				if (updateManager == null) {
 					Context applicationContext = getApplicationContext();
-					// The application context is preferred so the shared manager does not keep
+					// The application context is preferred so the shared component does not keep
 					// this activity alive. The activity itself is only a fallback.
 					updateManager = AppUpdateManagerFactory.create(
 							applicationContext == null ? this : applicationContext);

@@ -7,7 +7,6 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
-import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 public final class UpdateCheckHandler implements OnSuccessListener<AppUpdateInfo>, OnFailureListener {
@@ -23,9 +22,13 @@ public final class UpdateCheckHandler implements OnSuccessListener<AppUpdateInfo
     boolean updateAvailable = false;
     // Only UPDATE_AVAILABLE (2) is treated as available; any other value reports false.
     if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
-      // The prompt gets true only when a flexible update may be started.
-      boolean updateAllowed = info.isUpdateTypeAllowed(AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE)
-          .setAllowAssetPackDeletion(false).build());
+      // Required-property check of the update options; both values are fixed here
+      Integer appUpdateType = 0;
+      Boolean allowAssetPackDeletion = Boolean.FALSE;
+      int updateType = appUpdateType;
+      // The prompt gets true only when an update of that type (0, flexible) may be started.
+      boolean updateAllowed = info.isUpdateTypeAllowed(AppUpdateOptions.newBuilder(updateType)
+          .setAllowAssetPackDeletion(allowAssetPackDeletion).build());
       Log.e("BoP-checkForUpdate", "onUpdateAvailable; update available? " + updateAllowed);
       ((StartView) view).showUpdatePrompt(updateAllowed);
       return;

@@ -479,6 +479,7 @@ public class PlanetsView extends AppCompatActivity implements Runnable, IEditLis
 				Task<LocationSettingsResponse> settingsTask =
 						LocationServices.getSettingsClient(this).checkLocationSettings(settingsRequest);
 				PlanetsLocationCallback successCallback = new PlanetsLocationCallback(this, 1);
+				Objects.requireNonNull(settingsTask);
 				settingsTask.addOnSuccessListener(this, successCallback);
 				PlanetsLocationCallback failureCallback = new PlanetsLocationCallback(this, 2);
 				settingsTask.addOnFailureListener(this, failureCallback);
