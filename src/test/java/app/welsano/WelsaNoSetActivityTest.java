@@ -1,13 +1,25 @@
 package app.welsano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -17,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvatix.R;
@@ -106,5 +120,102 @@ public class WelsaNoSetActivityTest {
 		activity.startDateInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(activity.getString(R.string.msg_start_date_not_valid), ShadowToast.getTextOfLatestToast());
 		assertEquals(date, activity.startDateInput.getText().toString());
+	}
+
+	/* a document provider standing in for the system's document picker target */
+	public static class Documents extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {"_display_name"});
+			cursor.addRow(new Object[] {uri.getLastPathSegment()});
+			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "text/html";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	static void answer(WelsaNoSetActivity activity, int button, Uri document) {
+		activity.findViewById(button).performClick();
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, document == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+				document == null ? null : new Intent().setData(document));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void saveShowRecreateAndClose() throws Exception {
+		Robolectric.setupContentProvider(Documents.class, "docs.test");
+		ActivityController<WelsaNoSetActivity> controller = Robolectric.buildActivity(WelsaNoSetActivity.class,
+				new Intent().putExtra("keyIndexObserver", 3).putIntegerArrayListExtra("keyIndicesSelectedPlanets",
+						new ArrayList<>(Arrays.asList(0)))).setup();
+		WelsaNoSetActivity activity = controller.get();
+		String html = run(activity, "06/21/2026, 00:00");
+		answer(activity, R.id.btn_save, Uri.parse("content://docs.test/rise-set.html"));
+		assertEquals(activity.getString(R.string.msg_data_saved) + "rise-set.html", ShadowToast.getTextOfLatestToast());
+		assertEquals(html, new String(Files.readAllBytes(
+				new File(activity.getCacheDir(), "rise-set.html").toPath()), StandardCharsets.UTF_8));
+		answer(activity, R.id.btn_save, null);
+		assertEquals(activity.getString(R.string.msg_data_not_saved), ShadowToast.getTextOfLatestToast());
+
+		Files.write(new File(activity.getCacheDir(), "other.html").toPath(), "<p>saved</p>".getBytes(StandardCharsets.UTF_8));
+		answer(activity, R.id.btn_show_file, Uri.parse("content://docs.test/other.html"));
+		assertEquals("<p>saved</p>", DataUtils.decompress(activity.compressedResults));
+
+		activity = controller.recreate().get();
+		assertEquals("<p>saved</p>", DataUtils.decompress(activity.compressedResults));
+		assertTrue(activity.resultsButton.isEnabled());
+		assertSame(activity.resultsLayout, activity.viewSwitcher.getCurrentView());
+
+		activity.findViewById(R.id.btn_parameters).performClick();
+		assertSame(activity.paramsLayout, activity.viewSwitcher.getCurrentView());
+		activity.findViewById(R.id.btn_close_rise_set).performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void stopInterruptsTheCalculation() throws Exception {
+		ActivityController<WelsaNoSetActivity> controller = Robolectric.buildActivity(WelsaNoSetActivity.class,
+				new Intent().putExtra("keyIndexObserver", 3).putIntegerArrayListExtra("keyIndicesSelectedPlanets",
+						new ArrayList<>(Arrays.asList(0)))).setup();
+		WelsaNoSetActivity activity = controller.get();
+		activity.transitCountInput.setText("366");
+		activity.findViewById(R.id.btn_start_rise_set).performClick();
+		Thread worker = activity.workerThread;
+		controller.pause().stop();
+		assertEquals(activity.getString(R.string.msg_thread_rise_set_interrupted), ShadowToast.getTextOfLatestToast());
+		worker.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, activity.compressedResults);
+		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+		assertTrue(activity.isFinishing());
 	}
 }
