@@ -222,6 +222,7 @@ public class LocationAddressDialog extends DialogFragment
                         context.getString(R.string.msg_location_address_not_empty),
                         Toast.LENGTH_LONG);
                 toast.show();
+                dismiss();
             }
             else {
                 // Build the argument list.

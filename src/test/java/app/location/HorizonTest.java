@@ -100,12 +100,14 @@ public class HorizonTest {
 		assertEquals("Europe/London", view.mTimeZone.getID());
 		assertTrue(view.dateTimeText.getText().toString().contains("GMT"));
 
-		// blank, unknown and cancelled answers change nothing
+		// blank, unknown and cancelled answers change nothing; a blank one closes the dialog
 		view.onOptionsItemSelected(shadowOf(view).getOptionsMenu().findItem(R.id.menu_item_horizon_address));
 		shadowOf(Looper.getMainLooper()).idle();
 		answer(view, "   ", R.id.btn_ok);
 		assertEquals(view.getString(R.string.msg_location_address_not_empty), ShadowToast.getTextOfLatestToast());
-		assertTrue(dialog(view) != null);
+		assertNull(dialog(view));
+		view.onOptionsItemSelected(shadowOf(view).getOptionsMenu().findItem(R.id.menu_item_horizon_address));
+		shadowOf(Looper.getMainLooper()).idle();
 		answer(view, "Atlantis 7", R.id.btn_ok);
 		assertTrue(dialog(view) != null);
 		answer(view, "Marienplatz", R.id.btn_close);

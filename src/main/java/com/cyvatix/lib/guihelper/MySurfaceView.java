@@ -131,6 +131,15 @@ public class MySurfaceView extends View {
 		}
 	}
 
+	/* shown again, as a surface is created again: the host starts the planets again */
+	@Override
+	protected void onWindowVisibilityChanged(int visibility) {
+		super.onWindowVisibilityChanged(visibility);
+		if (visibility == VISIBLE && viewWidth > 0 && viewHeight > 0 && host.getCalculator() != null) {
+			host.startPlanets();
+		}
+	}
+
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
@@ -114,7 +115,7 @@ public class PlanetsViewTest {
 	}
 
 	@Test
-	public void continuouslyRunsUntilStepwiseOrPause() throws Exception {
+	public void continuouslyRunsUntilStepwiseOrPauseAndAgainWhenShown() throws Exception {
 		ActivityController<PlanetsView> controller = start(false);
 		PlanetsView view = controller.get();
 		view.surfaceView.layout(0, 0, 800, 600);
@@ -135,6 +136,17 @@ public class PlanetsViewTest {
 		select(view, R.id.menu_item_continuously);
 		controller.pause();
 		assertEquals(null, view.planetsThread);
+		// another screen covered the planets view; its window hides and shows again, as the host does
+		controller.stop();
+		view.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
+		controller.restart().resume();
+		view.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+		assertTrue(view.planetsThread != null);
+		long shown = view.actualDateMillis;
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view.actualDateMillis > shown);
+		controller.pause();
 	}
 
 	@Test
