@@ -81,13 +81,13 @@ public class ArmSolver {
             // determinant gives an infinite or NaN step.
             double dA = (evaled[3] * h2 + -h1 * evaled[5]) / A;
             double dB = (h1 * evaled[4] + -evaled[2] * h2) / A;
-            // When the larger component exceeds 1.2, it becomes 0.3 of opposite sign and the ratio
-            // keeps the direction. For example, dA = 2, dB = 0.5 becomes dA = -0.3, dB = -0.075.
+            // When the larger component exceeds 1.2, it becomes 0.3 of the same sign and the ratio
+            // keeps the direction. For example, dA = 2, dB = 0.5 becomes dA = 0.3, dB = 0.075.
             double ratio = dB / dA;
 
             // limit large steps
-            if (Math.abs(ratio) > 1) {if (Math.abs(dB) > MAX_STEP) {dB = -Math.signum(dB) * CLAMPED_STEP; dA = dB / ratio;}}
-            else {if (Math.abs(dA) > MAX_STEP) {dA = -Math.signum(dA) * CLAMPED_STEP; dB = dA * ratio;}}
+            if (Math.abs(ratio) > 1) {if (Math.abs(dB) > MAX_STEP) {dB = Math.signum(dB) * CLAMPED_STEP; dA = dB / ratio;}}
+            else {if (Math.abs(dA) > MAX_STEP) {dA = Math.signum(dA) * CLAMPED_STEP; dB = dA * ratio;}}
 
             cur1 += dA;
             cur2 += dB;

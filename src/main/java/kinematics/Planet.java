@@ -432,7 +432,7 @@ public class Planet {
 			// The period is converted to milliseconds, so the field components are per
 			// millisecond.
 			double rate = Math.PI*2.0 /
-					((Math.cos(anomaly) * eccentricity + 1.0) * (orbitalPeriod * msPerDay));
+					((1.0 - Math.cos(anomaly) * eccentricity) * (orbitalPeriod * msPerDay));
 			/* in the orbital plane */
 			fieldX = -Math.sin(anomaly)*semiMajorAxis*rate;
 			fieldY = Math.cos(anomaly)*semiMinorAxis*rate;

@@ -35,6 +35,12 @@ public class PlanetCatalogTest {
 					planet.positionFromAnomaly(planet.phaseOffset), tolerance);
 			assertArrayEquals(planet.index + "", expected,
 					planet.stateAt(Planet.epochMillis)[0], tolerance);
+			// the velocity is the time derivative of the position
+			double[] ahead = planet.stateAt(Planet.epochMillis + 3600000)[0];
+			double[] behind = planet.stateAt(Planet.epochMillis - 3600000)[0];
+			double[] velocity = planet.stateAt(Planet.epochMillis)[1];
+			assertArrayEquals(planet.index + "", OrbitMath.scale(1 / 7200000.0, OrbitMath.subtract(ahead, behind)),
+					velocity, 1e-4 * Math.sqrt(OrbitMath.dot(velocity, velocity)));
 			assertTrue(planet.texture != null);
 		}
 	}
@@ -59,6 +65,11 @@ public class PlanetCatalogTest {
 				assertTrue(planet.angleRanges[1][0] >= -90 && planet.angleRanges[1][1] <= 90);
 			}
 		}
+		// Newton started far from the root steps towards the lowest angle of Mars seen from Earth
+		Planet mars = system(3, 4)[0];
+		double[] lowest = new ArmSolver(mars, mars.center).solve(0.0, 0.5);
+		assertTrue(lowest[3] != 0.0);
+		assertEquals(mars.angleRanges[1][0], lowest[0], 1.5);
 	}
 
 	@Test

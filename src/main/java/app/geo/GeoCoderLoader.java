@@ -85,6 +85,8 @@ public class GeoCoderLoader extends AsyncTaskLoader<Pair<GeoResult, String>> {
 
         if (ad.has("postcode")) {
             shortAddress.append(sep).append(ad.getString("postcode")).append(SPACE);
+        } else {
+            shortAddress.append(sep);
         }
 
         // add city

@@ -14,6 +14,6 @@ public class GeoResult {
   public GeoResult(Location location, String shortAddress, String label) {
     this.location = location;
     this.address = shortAddress;
-    this.label = null;
+    this.label = label;
   }
 }

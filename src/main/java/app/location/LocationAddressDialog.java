@@ -229,10 +229,10 @@ public class LocationAddressDialog extends DialogFragment
                 Bundle args = new Bundle();
                 args.putString("SEARCH_ADDRESS", address);
                 // Assemble Loader with the GeoCoderLoader and make ready for loading!
-                // Loader ID 10 is fixed. An existing loader is reused as it is, with the
-                // arguments from its first creation, and only the callback is attached.
+                // Loader ID 10 is fixed. An existing loader is replaced by a new one that
+                // searches this address, and only the new one's result is delivered.
                 // The returned loader is kept so cancelGeocode can destroy it by its ID.
-                geocodeRequest = LoaderManager.getInstance(this).initLoader(10, args, this);
+                geocodeRequest = LoaderManager.getInstance(this).restartLoader(10, args, this);
             }
         }
         else {

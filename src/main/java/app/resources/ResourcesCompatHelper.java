@@ -66,6 +66,8 @@ public final class ResourcesCompatHelper
                     value = ColorStateListInflaterCompat.createFromXml(resources, parser, theme);
                 } catch (Exception e) {
                     Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", e);
+                } finally {
+                    parser.close();
                 }
             }
             // Only lists parsed here are cached. A plain color or a failed parse goes to the

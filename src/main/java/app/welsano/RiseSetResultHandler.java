@@ -120,6 +120,9 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
                             cursor.close();
                         } else {
                             fileName = null;
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                         // The results are held compressed and are decompressed only for writing.
                         UriTextIo.writeUriText(activity, textUri, DataUtils.decompress(activity.compressedResults));

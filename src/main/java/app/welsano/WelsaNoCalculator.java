@@ -8,6 +8,7 @@ import com.cyvatix.R;
 
 import calculations.Ephemeris;
 import kinematics.Planet;
+import orbits.OrbitMath;
 import planets.util.CodedException;
 import planets.util.DateUtils;
 
@@ -163,7 +164,7 @@ public class WelsaNoCalculator {
         final double slope = angles[2];
         final double rotAngle = planet.rotationAngleAt(rotationTime);
         double angle =
-                (ra - (rotAngle + ephemeris.siteLongitude) + 2.0 * Math.PI) % (2.0 * Math.PI);
+                OrbitMath.normalizeAngle(ra - (rotAngle + ephemeris.siteLongitude));
         double angleSlope = slope - 2.0 * Math.PI / halfWindowMillis;
         // The returned slope is always negative; a non-negative value is replaced by the rotation
         // term alone.

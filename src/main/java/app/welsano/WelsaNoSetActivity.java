@@ -146,6 +146,7 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
 
             startDateInput.setText(
                     DateUtils.getDateTimeFormat(timeZone).format(startDateMillis));
+            timeZoneView.setText(DateUtils.getTimeZoneDisplayName(timeZone, new Date(startDateMillis)));
 
             byLocationRadio.setChecked(true);
             selectedRadioId = R.id.radio_by_location;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -82,6 +83,8 @@ public class HorizonTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		EditText field = dialog(view).requireDialog().findViewById(R.id.dialog_edittext);
 		assertEquals(view.getString(R.string.default_horizon_address), field.getText().toString());
+		// an IME action other than Done comes without a key event
+		field.onEditorAction(EditorInfo.IME_ACTION_NEXT);
 
 		answer(view, "Pariser Platz 1, Berlin", R.id.btn_ok);
 		assertNull(dialog(view));
@@ -95,6 +98,9 @@ public class HorizonTest {
 
 		view.onOptionsItemSelected(shadowOf(view).getOptionsMenu().findItem(R.id.menu_item_horizon_address));
 		shadowOf(Looper.getMainLooper()).idle();
+		// a second OK before the first answer searches the new address
+		((EditText) dialog(view).requireDialog().findViewById(R.id.dialog_edittext)).setText("Marienplatz");
+		dialog(view).requireDialog().findViewById(R.id.btn_ok).performClick();
 		answer(view, "Trafalgar Square London", R.id.btn_ok);
 		assertEquals(51.508039, view.latitude, 1e-6);
 		assertEquals("Europe/London", view.mTimeZone.getID());

@@ -76,6 +76,14 @@ public class WelsaNoSetActivityTest {
 		html = run(activity, "12/21/2026, 00:00");
 		assertEquals(8 * 60 + 1, minutes(html, "Rise", 0), 5);
 		assertEquals(16 * 60 + 22, minutes(html, "Set", 0), 5);
+		// near the March equinox the Sun's hour angle east of Munich still lies in [0, 2 pi)
+		WelsaNoCalculator calculator = new WelsaNoCalculator(activity, activity.timeZone,
+				activity.riseSetCalculator, activity.planetInfos[0]);
+		long march = activity.startDateMillis - 271 * 86400000L;
+		for (long t = march; t < march + 86400000L; t += 300000L) {
+			double angle = calculator.computeAngles(t)[0];
+			assertTrue(angle + "", angle >= 0.0 && angle < 2 * Math.PI);
+		}
 	}
 
 	@Test
