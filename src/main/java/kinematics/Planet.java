@@ -70,7 +70,7 @@ public class Planet {
 	public double[] parentPoleVector;
 	public Bitmap texture;
 	/* display colour */
-	public int type;
+	public int color;
 	/* used while locating where two orbits cross */
 	public ArmSolver solver;
 	
@@ -94,7 +94,7 @@ public class Planet {
 		name = spec.name;
 		index = spec.index;
 		semiMajorAxis = spec.semiMajorAxis;
-		type = spec.type;
+		color = spec.color;
 		position = spec.position;
 		
 		eccentricity = spec.eccentricity;
@@ -143,13 +143,13 @@ public class Planet {
 		// Only two rows are built. They are the world directions of the orbit's x and y axes, the
 		// basis passed to toPlanePoint and projectOnto throughout.
 		double[][] transform = {
-				{cosInc*cosAsc - sinInc*cosPeri*sinAsc, 
-				 sinInc*cosPeri*cosAsc + cosInc*sinAsc,
-				 sinPeri*sinInc},
+				{cosPeri*cosAsc - sinPeri*cosInc*sinAsc, 
+				 sinPeri*cosInc*cosAsc + cosPeri*sinAsc,
+				 sinInc*sinPeri},
 			   
-			  	{-sinInc*cosAsc - cosPeri*cosInc*sinAsc,
-			  	 cosPeri*cosInc*cosAsc - sinInc*sinAsc, 
-			  	 sinPeri*cosInc} 
+			  	{-sinPeri*cosAsc - cosInc*cosPeri*sinAsc,
+			  	 cosInc*cosPeri*cosAsc - sinPeri*sinAsc, 
+			  	 sinInc*cosPeri} 
 			 };
 		/* basis vectors of the orbital plane */
 		xAxis = new double[] {transform[0][0], transform[0][1], transform[0][2]};
@@ -158,14 +158,14 @@ public class Planet {
 		/* normal of the orbital plane */
 		sinAsc = sin(ascendingNode);
 		cosAsc = cos(ascendingNode);
-		sinPeri = sin(argOfPerihelion);
-		cosPeri = cos(argOfPerihelion);
-		poleAxis = new double[] {sinAsc*sinPeri, -cosAsc*sinPeri, cosPeri};
+		sinInc = sin(inclination);
+		cosInc = cos(inclination);
+		poleAxis = new double[] {sinAsc*sinInc, -cosAsc*sinInc, cosInc};
 		/* rotation axis of the body, tilted against the orbit normal */
 		sinAsc = sin(ascendingNode);
 		cosAsc = cos(ascendingNode);
-		sinPeri = sin(argOfPerihelion);
-		cosPeri = cos(argOfPerihelion);
+		sinInc = sin(inclination);
+		cosInc = cos(inclination);
 		double sinEpoch = sin(epochAngle);
 		double cosEpoch = cos(epochAngle);
 		// The tilt enters negated, so sinRot is −sin(axialTilt) and cosRot equals cos(axialTilt).
@@ -173,9 +173,9 @@ public class Planet {
 		double cosRot = cos(-axialTilt);
 		
 		poleVector = new double[] {
-				cosRot*sinAsc*sinPeri - sinRot*(-cosPeri*cosEpoch*sinAsc - cosAsc*sinEpoch), 
-				-cosAsc*cosRot*sinPeri - sinRot*(cosAsc*cosPeri*cosEpoch - sinAsc*sinEpoch), 
-				cosPeri*cosRot - cosEpoch*sinRot*sinPeri
+				cosRot*sinAsc*sinInc - sinRot*(-cosInc*cosEpoch*sinAsc - cosAsc*sinEpoch), 
+				-cosAsc*cosRot*sinInc - sinRot*(cosAsc*cosInc*cosEpoch - sinAsc*sinEpoch), 
+				cosInc*cosRot - cosEpoch*sinRot*sinInc
 			};
 		// For the primary, center is this, so this reads the poleVector assigned just above. It
 		// must stay after that assignment.
@@ -308,7 +308,7 @@ public class Planet {
 			// Earth takes a fixed starting angle in degrees instead of one derived from its
 			// position.
 			if (name.compareTo("Earth")!= 0) {
-				double[] rotated = OrbitMath.orbitalAngle(ascendingNode, argOfPerihelion,
+				double[] rotated = OrbitMath.orbitalAngle(ascendingNode, inclination,
 						epochAngle, axialTilt, position); 
 				final double twoPi = Math.PI+Math.PI;
 				rotationAngle = Math.atan2(rotated[1], rotated[0]);

@@ -7,14 +7,13 @@ public class PlanetSpec {
 	public final int index;
 	public final String name;
 	/* display colour */
-	public final int type;
+	public final int color;
 	public final double eccentricity;
 	public final double semiMajorAxis;
-	/* Planet's transform reads the inclination under argOfPerihelion and the argument of
-	 * perihelion under inclination; the angles are in radians */
-	public final double argOfPerihelion;
-	public final double ascendingNode;
+	/* the angles are in radians */
 	public final double inclination;
+	public final double ascendingNode;
+	public final double argOfPerihelion;
 	/* position at the epoch, in AU */
 	public final double[] position;
 	public final double axialTilt;
@@ -22,17 +21,17 @@ public class PlanetSpec {
 	public final double rotationPeriod;
 	public final double epochAngle;
 
-	public PlanetSpec(int index, String name, int type, double eccentricity, double semiMajorAxis,
+	public PlanetSpec(int index, String name, int color, double eccentricity, double semiMajorAxis,
 			double inclination, double ascendingNode, double perihelionArgument, double[] position,
 			double axialTilt, double rotationPeriod, double epochAngle) {
 		this.index = index;
 		this.name = name;
-		this.type = type;
+		this.color = color;
 		this.eccentricity = eccentricity;
 		this.semiMajorAxis = semiMajorAxis;
-		this.argOfPerihelion = inclination;
+		this.inclination = inclination;
 		this.ascendingNode = ascendingNode;
-		this.inclination = perihelionArgument;
+		this.argOfPerihelion = perihelionArgument;
 		this.position = position;
 		this.axialTilt = axialTilt;
 		this.rotationPeriod = rotationPeriod;
