@@ -198,111 +198,109 @@ public class Planet {
 		// Stays {0, 0} for the primary.
 		yRange = new double[2];
 		if (!primary) {
-			if (!primary) {
-				// refineIntersection uses solver, which is non-null only until it is cleared at
-				// the end of this block.
-				solver = new ArmSolver(this, center);
-				final double va = semiMajorAxis;
-				final double vA = center.semiMajorAxis;
-				final double[] crossPlanets, crossOrbitAa;
-				double[] crossOrbitAB;
-				crossPlanets = OrbitMath.combine(1.0, center.poleAxis, parentPoleVector);
-				crossOrbitAa = OrbitMath.combine(1.0, center.poleAxis, poleAxis);
-				/* points on both orbits along the line where the orbital planes meet */
-				double[] MB;
-				// Null results from combine select these fallbacks. When both are null, the points
-				// lie on each orbit's own x axis, with the central one on the negative side.
-				if (crossOrbitAa == null) {
-					if (crossPlanets != null) {
-						crossOrbitAB = OrbitMath.combine(-vA, crossPlanets, center.poleAxis);
-						MB = OrbitMath.combine(va, crossPlanets, poleAxis);
-					} else {
-						crossOrbitAB = OrbitMath.toPlanePoint(-vA, 0.0, center.xAxis, center.yAxis);
-						MB = OrbitMath.toPlanePoint(va, 0.0, xAxis, yAxis);
-					}
-				} else if (va < vA) {
-					MB = OrbitMath.combine(va, crossOrbitAa, poleAxis);
-					crossOrbitAB = crossPlanets != null?
-							OrbitMath.combine(-vA, crossPlanets, center.poleAxis) :
-							OrbitMath.combine(-vA, crossOrbitAa, center.poleAxis);
+			// refineIntersection uses solver, which is non-null only until it is cleared at
+			// the end of this block.
+			solver = new ArmSolver(this, center);
+			final double ownSemiMajor = semiMajorAxis;
+			final double centerSemiMajor = center.semiMajorAxis;
+			final double[] equinoxLine, nodeLine;
+			double[] centerIntersection;
+			equinoxLine = OrbitMath.combine(1.0, center.poleAxis, parentPoleVector);
+			nodeLine = OrbitMath.combine(1.0, center.poleAxis, poleAxis);
+			/* points on both orbits along the line where the orbital planes meet */
+			double[] ownIntersection;
+			// Null results from combine select these fallbacks. When both are null, the points
+			// lie on each orbit's own x axis, with the central one on the negative side.
+			if (nodeLine == null) {
+				if (equinoxLine != null) {
+					centerIntersection = OrbitMath.combine(-centerSemiMajor, equinoxLine, center.poleAxis);
+					ownIntersection = OrbitMath.combine(ownSemiMajor, equinoxLine, poleAxis);
 				} else {
-					crossOrbitAB = OrbitMath.combine(vA, center.poleAxis, crossOrbitAa);
-					double[] crossOwn = OrbitMath.combine(1.0, poleAxis, parentPoleVector);
-					if (crossOwn != null) {
-						MB = OrbitMath.combine(va, crossOwn, poleAxis);
-					} else {
-						MB = OrbitMath.combine(-va, crossOrbitAa, poleAxis);
-					}
+					centerIntersection = OrbitMath.toPlanePoint(-centerSemiMajor, 0.0, center.xAxis, center.yAxis);
+					ownIntersection = OrbitMath.toPlanePoint(ownSemiMajor, 0.0, xAxis, yAxis);
 				}
-				/* project and locate the angles at which the intersection line crosses
-				 * each orbital body */
-				double[] ownProjection = OrbitMath.projectOnto(MB, xAxis, yAxis);
-				double ownAngle = OrbitMath.wrapAngle(Math.atan2(ownProjection[1], ownProjection[0]), eccentricity);
-				double[] centerProjection = OrbitMath.projectOnto(crossOrbitAB, center.xAxis, center.yAxis);
-				double[] params = new double[] {
-						ownAngle,
-						OrbitMath.wrapAngle(Math.atan2(centerProjection[1], centerProjection[0]), center.eccentricity)
-				};
-				/* only if the angle between the crossings is not zero */
-				if (!(abs(solver.angleDegrees(params[0], params[1])) < 1.0e-11)) {
-					double[] first = refineIntersection(+1, params[0], params[1]);
-					double x2 = first[0];
-					/* search in the other direction */
-					double x1 = refineIntersection(x2 > 0.0? -1 : +1,
-							OrbitMath.shiftAngle(first[1], eccentricity), 
-							OrbitMath.shiftAngle(first[2], center.eccentricity))[0];
-					// After the swap x1 ≥ x2. x2 is then forced to zero or below, while x1 keeps
-					// its sign.
-					if (!(x1 > x2)) {
-						double temp = x1;
-						x1 = x2;
-						x2 = temp;
-					}
-					if (x2 > 0.0) {
-						x2 = -x2;
-					}
-					/* make sure you can see at least something */
-					if (abs(x2) < 0.3) {
-						x2 = -0.5;
-					}
-					if (abs(x1) < 0.3) {
-						x1 = +0.5;
-					}
-					// Rounds outward by about one unit and caps at −90. For example, −10.2 gives
-					// ceil(−11.699) = −11, −10.6 gives −12, and anything below −88.501 gives −90.
-					// The upper end mirrors this with floor.
-					if (x2 < -0.5) {
-						if (x2 < -88.501) {
-							x2 = -90.0;
-						} else {
-							x2 = Math.ceil(x2 - 1.499);
-						}
-					}
-					yRange[0] = x2;
-					if (x1 > 0.5) {
-						if (x1 > 88.501) {
-							x1 = +90.0;
-						} else {
-							x1 = Math.floor(x1 + 1.499);
-						}
-					}
-					yRange[1] = x1;
+			} else if (ownSemiMajor < centerSemiMajor) {
+				ownIntersection = OrbitMath.combine(ownSemiMajor, nodeLine, poleAxis);
+				centerIntersection = equinoxLine != null?
+						OrbitMath.combine(-centerSemiMajor, equinoxLine, center.poleAxis) :
+						OrbitMath.combine(-centerSemiMajor, nodeLine, center.poleAxis);
+			} else {
+				centerIntersection = OrbitMath.combine(centerSemiMajor, center.poleAxis, nodeLine);
+				double[] crossOwn = OrbitMath.combine(1.0, poleAxis, parentPoleVector);
+				if (crossOwn != null) {
+					ownIntersection = OrbitMath.combine(ownSemiMajor, crossOwn, poleAxis);
 				} else {
-					yRange[0] = -0.5;
-					yRange[1] = +0.5;
+					ownIntersection = OrbitMath.combine(-ownSemiMajor, nodeLine, poleAxis);
 				}
-				solver = null;
 			}
+			/* project and locate the angles at which the intersection line crosses
+			 * each orbital body */
+			double[] ownProjection = OrbitMath.projectOnto(ownIntersection, xAxis, yAxis);
+			double ownAngle = OrbitMath.wrapAngle(Math.atan2(ownProjection[1], ownProjection[0]), eccentricity);
+			double[] centerProjection = OrbitMath.projectOnto(centerIntersection, center.xAxis, center.yAxis);
+			double[] params = new double[] {
+					ownAngle,
+					OrbitMath.wrapAngle(Math.atan2(centerProjection[1], centerProjection[0]), center.eccentricity)
+			};
+			/* only if the angle between the crossings is not zero */
+			if (!(abs(solver.angleDegrees(params[0], params[1])) < 1.0e-11)) {
+				double[] first = refineIntersection(+1, params[0], params[1]);
+				double x2 = first[0];
+				/* search in the other direction */
+				double x1 = refineIntersection(x2 > 0.0? -1 : +1,
+						OrbitMath.shiftAngle(first[1], eccentricity), 
+						OrbitMath.shiftAngle(first[2], center.eccentricity))[0];
+				// After the swap x1 ≥ x2. x2 is then forced to zero or below, while x1 keeps
+				// its sign.
+				if (!(x1 > x2)) {
+					double temp = x1;
+					x1 = x2;
+					x2 = temp;
+				}
+				if (x2 > 0.0) {
+					x2 = -x2;
+				}
+				/* make sure you can see at least something */
+				if (abs(x2) < 0.3) {
+					x2 = -0.5;
+				}
+				if (abs(x1) < 0.3) {
+					x1 = +0.5;
+				}
+				// Rounds outward by about one unit and caps at −90. For example, −10.2 gives
+				// ceil(−11.699) = −11, −10.6 gives −12, and anything below −88.501 gives −90.
+				// The upper end mirrors this with floor.
+				if (x2 < -0.5) {
+					if (x2 < -88.501) {
+						x2 = -90.0;
+					} else {
+						x2 = Math.ceil(x2 - 1.499);
+					}
+				}
+				yRange[0] = x2;
+				if (x1 > 0.5) {
+					if (x1 > 88.501) {
+						x1 = +90.0;
+					} else {
+						x1 = Math.floor(x1 + 1.499);
+					}
+				}
+				yRange[1] = x1;
+			} else {
+				yRange[0] = -0.5;
+				yRange[1] = +0.5;
+			}
+			solver = null;
 		}
 		angleRanges = new double[][] {xRange, yRange};
 		/* initial mean anomaly from the position projected onto the orbital plane */
 		double[] projected = OrbitMath.projectOnto(position, xAxis, yAxis);
 		// Inverts x = (cos E − e)·a and y = sin E·b from positionFromAnomaly to get the eccentric
 		// anomaly E. A point on the positive x axis gives E = 0, so M = 0.
-		final double aa = Math.atan2(projected[1]/semiMinorAxis, 
+		final double epochAnomaly = Math.atan2(projected[1]/semiMinorAxis, 
 				projected[0]/semiMajorAxis + eccentricity);
 		/* Kepler's equation: M = E - e sin E */
-		phaseOffset = phase = aa - eccentricity*sin(aa);
+		phaseOffset = phase = epochAnomaly - eccentricity*sin(epochAnomaly);
 		/* calculate the initial rotation angle */
 		if (semiMajorAxis > 1.0e-8) {
 			// Earth takes a fixed starting angle in degrees instead of one derived from its
