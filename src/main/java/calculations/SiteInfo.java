@@ -32,7 +32,7 @@ public abstract class SiteInfo {
 
 	/* v in the equatorial frame of the observing body: x to its equinox, z to its pole */
 	protected static double[] toEquatorial(Planet observer, double[] v) {
-		return OrbitMath.orbitalAngle(observer.ascendingNode, observer.inclination,
+		return OrbitMath.toEquatorial(observer.ascendingNode, observer.inclination,
 				observer.epochAngle, observer.axialTilt, v);
 	}
 

@@ -236,11 +236,11 @@ public class Planet {
 			/* project and locate the angles at which the intersection line crosses
 			 * each orbital body */
 			double[] ownProjection = OrbitMath.projectOnto(ownIntersection, xAxis, yAxis);
-			double ownAngle = OrbitMath.wrapAngle(Math.atan2(ownProjection[1], ownProjection[0]), eccentricity);
+			double ownAngle = OrbitMath.eccentricFromTrueAnomaly(Math.atan2(ownProjection[1], ownProjection[0]), eccentricity);
 			double[] centerProjection = OrbitMath.projectOnto(centerIntersection, center.xAxis, center.yAxis);
 			double[] params = new double[] {
 					ownAngle,
-					OrbitMath.wrapAngle(Math.atan2(centerProjection[1], centerProjection[0]), center.eccentricity)
+					OrbitMath.eccentricFromTrueAnomaly(Math.atan2(centerProjection[1], centerProjection[0]), center.eccentricity)
 			};
 			/* only if the angle between the crossings is not zero */
 			if (!(abs(solver.angleDegrees(params[0], params[1])) < 1.0e-11)) {
@@ -306,7 +306,7 @@ public class Planet {
 			// Earth takes a fixed starting angle in degrees instead of one derived from its
 			// position.
 			if (name.compareTo("Earth")!= 0) {
-				double[] rotated = OrbitMath.orbitalAngle(ascendingNode, inclination,
+				double[] rotated = OrbitMath.toEquatorial(ascendingNode, inclination,
 						epochAngle, axialTilt, position); 
 				final double twoPi = Math.PI+Math.PI;
 				rotationAngle = Math.atan2(rotated[1], rotated[0]);
@@ -380,10 +380,10 @@ public class Planet {
 				tMax = temp;
 			} 
 			/* extract the bounding boxes */ 
-			bounds = OrbitMath.boundaryAngles(b, ua, a, tMin);
+			bounds = OrbitMath.pointFromFocus(b, ua, a, tMin);
 			x0 = bounds[0];
 			y0 = bounds[1];
-			bounds = OrbitMath.boundaryAngles(b, ua, a, tMax);
+			bounds = OrbitMath.pointFromFocus(b, ua, a, tMax);
 			x1 = bounds[0];
 			y1 = bounds[1];
 			xMin = dx*x0 + dy*y0;

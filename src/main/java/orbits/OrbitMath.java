@@ -62,18 +62,18 @@ public final class OrbitMath {
 	}
 
 	/* eccentric anomaly, in [0, 2 pi), of the point seen from the focus at the given angle */
-	public static double wrapAngle(double angle, double e) {
+	public static double eccentricFromTrueAnomaly(double angle, double e) {
 		return normalizeAngle(2.0*Math.atan(sqrt((1.0 - e)/(1.0 + e))*Math.tan(angle/2.0)));
 	}
 
 	/* eccentric anomaly of the point across the focus from the one at eccentric anomaly t */
 	public static double shiftAngle(double t, double e) {
 		double trueAnomaly = atan2(sqrt(1.0 - e*e)*sin(t), cos(t) - e);
-		return wrapAngle(trueAnomaly + Math.PI, e);
+		return eccentricFromTrueAnomaly(trueAnomaly + Math.PI, e);
 	}
 
 	/* point of the ellipse (semi-axes a, b, eccentricity e) at eccentric anomaly t, from the focus */
-	public static double[] boundaryAngles(double a, double b, double e, double t) {
+	public static double[] pointFromFocus(double a, double b, double e, double t) {
 		return new double[] {(cos(t) - e)*a, sin(t)*b};
 	}
 
@@ -92,7 +92,7 @@ public final class OrbitMath {
 
 	/* v in the equatorial frame of a body: the orbit's node, inclination, the equinox angle
 	 * from the node in the orbital plane and the axial tilt turn the ecliptic frame into it */
-	public static double[] orbitalAngle(double node, double inclination, double equinox,
+	public static double[] toEquatorial(double node, double inclination, double equinox,
 			double tilt, double[] v) {
 		double[] r = rotateZ(-node, v);
 		r = rotateX(-inclination, r);
