@@ -6,12 +6,12 @@ import java.util.HashMap;
 
 public class PlanetIcons {
 
-  private static final double MASS_SCALE = 133412.2107492439;
-  private static final double SOLAR_ENERGY_DECAY = 1.00000018;
+  private static final double EARTH_PERIOD_SQUARED = 133412.2107492439;
+  private static final double EARTH_SEMI_MAJOR_AXIS = 1.00000018;
   /**
    * 1.00000018 cubed is about 1.00000054, so this is about 133412.1387.
    */
-  public static final double SCALE_FACTOR = MASS_SCALE / Math.pow(SOLAR_ENERGY_DECAY, 3);
+  public static final double SCALE_FACTOR = EARTH_PERIOD_SQUARED / Math.pow(EARTH_SEMI_MAJOR_AXIS, 3);
 
   /**
    * Keys are lowercase names; any other key, including capitalized ones, gets null from get().
