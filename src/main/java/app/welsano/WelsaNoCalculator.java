@@ -23,19 +23,19 @@ public class WelsaNoCalculator {
     // reference to the calling context
     public final WeakReference<Context> contextRef;
     /**
-     * the planet for which the Rise-Transit-Set is calculated.
+     * the observing body, on which the site of the ephemeris lies.
      */
     public final Planet planet;
     public final Ephemeris ephemeris;
     /**
      * the rotation period of the planet in milliseconds.
      */
-    public final long halfWindowMillis;
+    public final long siderealDayMillis;
     /**
      * the synodic period of the planet in milliseconds.
      */
-    public final long fullWindowMillis;
-    public final Planet observer;
+    public final long solarDayMillis;
+    public final Planet target;
     /**
      * labels of the table; possibly translated
      */
@@ -52,10 +52,10 @@ public class WelsaNoCalculator {
      * @param context a reference from the calling activity
      * @param timeZone the time zone of the city where we want to calculate Rise-Transit-Set
      * @param ephemeris a reference to the Ephemeris class
-     * @param observer a reference to the planet where to observe the Rise-Transit-Set
+     * @param target the body whose rise, transit and set are calculated
      */
     public WelsaNoCalculator(final Context context, final TimeZone timeZone,
-                                 final Ephemeris ephemeris, final Planet observer) {
+                                 final Ephemeris ephemeris, final Planet target) {
         // Only a weak reference is held, so this object does not keep the context from being
         // collected; the context is used directly only while constructing.
         this.contextRef = new WeakReference<Context>(context);
@@ -63,9 +63,9 @@ public class WelsaNoCalculator {
         this.ephemeris = ephemeris;
         this.planet = ephemeris.planet;
         // days to milliseconds
-        this.halfWindowMillis = (long) (planet.rotationPeriod * 8.64E07);
-        this.fullWindowMillis = (long) (planet.synodicPeriod * 8.64E07);
-        this.observer = observer;
+        this.siderealDayMillis = (long) (planet.rotationPeriod * 8.64E07);
+        this.solarDayMillis = (long) (planet.synodicPeriod * 8.64E07);
+        this.target = target;
         final Resources resources = context.getResources();
         // The labels are static, so every new instance overwrites them for all instances with the
         // strings of its own context.
@@ -79,9 +79,9 @@ public class WelsaNoCalculator {
     /**
      * Formats an angle in radians as degrees, truncated to two decimals.
      */
-    public static String formatDegrees(double degrees) {
+    public static String formatDegrees(double radians) {
         StringBuilder sb = new StringBuilder(12);
-        degrees = Math.toDegrees(degrees); // angle to degrees
+        final double degrees = Math.toDegrees(radians); // angle to degrees
         final double sign = Math.signum(degrees);
         // Truncates the magnitude, then reapplies the sign, so negative angles also round toward
         // zero: 0.5 rad is 28.6478 degrees, giving 2864 and " 28.64"; -0.5 rad gives " -28.64".
@@ -105,12 +105,12 @@ public class WelsaNoCalculator {
             direction = -1L;
         }
         final long searchTime;
-        if (halfWindowMillis < fullWindowMillis) {
+        if (siderealDayMillis < solarDayMillis) {
             // Each step is half of the smaller window, e.g. 43,200,000 ms (12 h) for a 1-day
             // rotation period shorter than the synodic one.
-            searchTime = direction * (halfWindowMillis / 2L);
+            searchTime = direction * (siderealDayMillis / 2L);
         } else {
-            searchTime = direction * (fullWindowMillis / 2L);
+            searchTime = direction * (solarDayMillis / 2L);
         }
 
         final double[] rotParam = computeAngles(rotationTime);
@@ -124,7 +124,7 @@ public class WelsaNoCalculator {
         } else { // match nearest 2 pi when stepping backward
             // This threshold lies just below 2 pi (2 pi minus 0.0001); angles above it count as 0
             // when stepping backward.
-            if (intersectingAngle > 6.2830853071795865) {
+            if (intersectingAngle > 2.0 * Math.PI - 0.0001) {
                 intersectingAngle = 0.0;
             }
         }
@@ -145,31 +145,31 @@ public class WelsaNoCalculator {
      * @param millis the time
      * @return the altitude in radians
      */
-    public final double slopeAt(final long millis) {
+    public final double altitudeAt(final long millis) {
         // Index 1 of the horizontal position is the altitude; buildWelsaNoSetHtml uses index 0
         // as the azimuth.
-        return ephemeris.getHorizontalPosition(millis, observer, planet)[1];
+        return ephemeris.getHorizontalPosition(millis, target, planet)[1];
     }
 
     /**
-     * Compute and return the angle of the planet relative to the rotation of the observer
+     * Compute and return the angle of the target relative to the rotation of the planet
      * and the slope of that angle.
      *
      * @param rotationTime the time to compute the angles
      * @return the angle on [0, 2 pi) and its (negative) slope, as a double array
      */
     public final double[] computeAngles(final long rotationTime) {
-        final double[] angles = ephemeris.getEquatorialPosition(rotationTime, observer, planet);
+        final double[] angles = ephemeris.getEquatorialPosition(rotationTime, target, planet);
         final double ra = angles[0];
         final double slope = angles[2];
         final double rotAngle = planet.rotationAngleAt(rotationTime);
         double angle =
                 OrbitMath.normalizeAngle(ra - (rotAngle + ephemeris.siteLongitude));
-        double angleSlope = slope - 2.0 * Math.PI / halfWindowMillis;
+        double angleSlope = slope - 2.0 * Math.PI / siderealDayMillis;
         // The returned slope is always negative; a non-negative value is replaced by the rotation
         // term alone.
         if (angleSlope >= 0.0) {
-            angleSlope = -2.0 * Math.PI / halfWindowMillis;
+            angleSlope = -2.0 * Math.PI / siderealDayMillis;
         }
         return new double[]{angle, angleSlope};
     }
@@ -178,14 +178,14 @@ public class WelsaNoCalculator {
      * Searches the time between start and end where the altitude crosses the given limit.
      */
     public final long getRiseOrSetTime(final boolean getRise,
-                                       final double lowerSlopeLimit, final long start, final long end)
+                                       final double lowerAltitudeLimit, final long start, final long end)
             throws CodedException {
 
-        double startSlope = slopeAt(start);
-        double endSlope = slopeAt(end);
+        double startAltitude = altitudeAt(start);
+        double endAltitude = altitudeAt(end);
         // no rise or set
-        if ((getRise && startSlope > lowerSlopeLimit)
-                || (!getRise && endSlope > lowerSlopeLimit)) {
+        if ((getRise && startAltitude > lowerAltitudeLimit)
+                || (!getRise && endAltitude > lowerAltitudeLimit)) {
             final String startTime = formatter.format(start);
             final String endTime = formatter.format(end);
             throw new CodedException(1, "-Method getRiseOrSetTime: there exists"
@@ -200,37 +200,37 @@ public class WelsaNoCalculator {
             slopeSign = -1.0;
         }
         long time = 0L;
-        double slopeDiff = 1.0;
+        double altitudeDiff = 1.0;
         long lower = start;
         long upper = end;
         // maximum 20 iterations
         int iterations;
-        // slopeDiff starts at 1.0, so at least one iteration always runs.
-        for (iterations = 0; Math.abs(slopeDiff) > 1e-05 && iterations < 20; iterations++) {
+        // altitudeDiff starts at 1.0, so at least one iteration always runs.
+        for (iterations = 0; Math.abs(altitudeDiff) > 1e-05 && iterations < 20; iterations++) {
             /*
              * Find interpolated point based on the altitudes at start and end.
              */
             double slope = 1.0 * (upper - lower);
-            slope = (endSlope - startSlope) / slope;
+            slope = (endAltitude - startAltitude) / slope;
             // Linear interpolation for the crossing: lower 0, upper 1000 ms, altitudes -0.1 and
             // 0.1, limit 0 give a slope of 0.0002 per ms and time 500.
-            time = lower - (long) ((startSlope - lowerSlopeLimit) / slope);
+            time = lower - (long) ((startAltitude - lowerAltitudeLimit) / slope);
             // The sign makes a positive value mean the crossing already lies before time, for
             // rises and sets alike.
-            slopeDiff = slopeSign * (slopeAt(time) - lowerSlopeLimit);
-            if (slopeDiff <= 0.0) {
+            altitudeDiff = slopeSign * (altitudeAt(time) - lowerAltitudeLimit);
+            if (altitudeDiff <= 0.0) {
                 // Written as (upper - time) / 2 + time so the sum of two large millisecond values
                 // cannot overflow a long.
                 final long midTime = (upper - time) / 2L + time;
                 // An extra midpoint probe also pulls upper in, so the bracket shrinks faster than
                 // by interpolation alone.
-                if (slopeSign * (slopeAt(midTime) - lowerSlopeLimit) > 0.0) {
+                if (slopeSign * (altitudeAt(midTime) - lowerAltitudeLimit) > 0.0) {
                     upper = midTime;
                 }
                 lower = time;
             } else {
                 final long midTime = time - (time - lower) / 2L;
-                if (slopeSign * (slopeAt(midTime) - lowerSlopeLimit) <= 0.0) {
+                if (slopeSign * (altitudeAt(midTime) - lowerAltitudeLimit) <= 0.0) {
                     lower = midTime;
                 }
                 upper = time;
@@ -243,10 +243,10 @@ public class WelsaNoCalculator {
                         + " error; t1 must be < t2: t1=  " + t1 + ", t2= " + t2);
             }
             // Altitudes at the new bracket ends feed the next interpolation.
-            startSlope = slopeAt(lower);
-            endSlope = slopeAt(upper);
+            startAltitude = altitudeAt(lower);
+            endAltitude = altitudeAt(upper);
         }
-        if ((iterations >= 20) && (Math.abs(slopeDiff) > 1e-05)) {
+        if ((iterations >= 20) && (Math.abs(altitudeDiff) > 1e-05)) {
             final String startTime = formatter.format(start);
             final String endTime = formatter.format(end);
             throw new CodedException(-1, "-Method getRiseOrSetTime: maximum"
@@ -283,7 +283,7 @@ public class WelsaNoCalculator {
         double[] tanSlopeDeriv = computeTanSlope(rotTime);
         double tangent = tanSlopeDeriv[0];
         // Half of the smaller window; steps below are limited to half of this.
-        long searchTime = Math.min(halfWindowMillis, fullWindowMillis) / 2L;
+        long searchTime = Math.min(siderealDayMillis, solarDayMillis) / 2L;
         // move away from a steep tangent before iterating
         if (Math.abs(tangent) > 15.0) {
             rotTime = (long) Math.signum(tangent) * searchTime / 2L + rotTime;
@@ -294,9 +294,9 @@ public class WelsaNoCalculator {
         int iterations = 0;
         // Holds the tangent after each step; iteration stops once its magnitude is at most 1e-05
         // or after 20 steps.
-        double oldTimeDiff = 1.0;
+        double lastTangent = 1.0;
         // start iteration
-        while (Math.abs(oldTimeDiff) > 1e-05 && iterations < 20) {
+        while (Math.abs(lastTangent) > 1e-05 && iterations < 20) {
             tangent = tanSlopeDeriv[0];
             // Newton step t - f/f' on the tangent.
             long newRotTime = rotTime - (long) (tangent / tanSlopeDeriv[1]);
@@ -312,27 +312,27 @@ public class WelsaNoCalculator {
                 newRotTime = sign * searchTime / 2L + rotTime;
             }
             tanSlopeDeriv = computeTanSlope(newRotTime);
-            final double newTimeDiff = tanSlopeDeriv[0];
+            final double newTangent = tanSlopeDeriv[0];
             // Close to the root the secant slope replaces the analytic derivative, but only while
             // it stays negative like the slope from computeAngles.
-            if (Math.abs(newTimeDiff) < 0.5) {
-                double deltaSlope = (tangent - newTimeDiff) / (1.0 * (rotTime - newRotTime));
+            if (Math.abs(newTangent) < 0.5) {
+                double deltaSlope = (tangent - newTangent) / (1.0 * (rotTime - newRotTime));
                 if (deltaSlope < 0.0) {
                     tanSlopeDeriv[1] = deltaSlope;
                 }
             }
-            oldTimeDiff = newTimeDiff;
+            lastTangent = newTangent;
             iterations++;
             rotTime = newRotTime;
         }
         // On non-convergence the flag returned below is 0.
-        if ((iterations >= 20) && (Math.abs(oldTimeDiff) > 1e-05)) {
+        if ((iterations >= 20) && (Math.abs(lastTangent) > 1e-05)) {
             Log.e("BoP-WelsaNo", "getTransitTime;number of maximum iterations exceeded, starting with " + time);
         } else { // accept the found time
             final double rotationAngle = computeAngles(rotTime)[0];
             // Angles more than 0.1 rad from pi give flag 1; those within 0.1 rad of pi give -1.
-            if ((rotationAngle > 3.241592653589793)
-                    || (rotationAngle < 3.041592653589793)) {
+            if ((rotationAngle > Math.PI + 0.1)
+                    || (rotationAngle < Math.PI - 0.1)) {
                 return new long[]{rotTime, 1L};
             } else {
                 return new long[]{rotTime, -1L};
@@ -356,7 +356,7 @@ public class WelsaNoCalculator {
     public final StringBuilder buildWelsaNoSetHtml(final double lowerElAngle,
                                                        final long earlierTime, final long transitTime, final long laterTime) {
         final String formattedTransitTime = formatter.format(transitTime);
-        final double transAlt = slopeAt(transitTime);
+        final double transAlt = altitudeAt(transitTime);
         final String formattedTransitAlt = formatDegrees(transAlt);
         // "--" stays for any event not found, and for rise and set when the transit altitude is
         // not above the limit.
@@ -368,14 +368,14 @@ public class WelsaNoCalculator {
         double measurement;
         if (transAlt > lowerElAngle) {
             // examine the earlier time for possible rise
-            measurement = slopeAt(earlierTime);
+            measurement = altitudeAt(earlierTime);
             // A rise is searched only if the planet is below the limit at earlierTime, so
             // [earlierTime, transitTime] brackets the crossing.
             if (measurement < lowerElAngle) {
                 try {
                     foundTime = getRiseOrSetTime(true, lowerElAngle, earlierTime, transitTime);
                     riseTime = formatter.format(foundTime);
-                    measurement = ephemeris.getHorizontalPosition(foundTime, observer, planet)[0];
+                    measurement = ephemeris.getHorizontalPosition(foundTime, target, planet)[0];
                     riseAz = formatDegrees(measurement);
                 } catch (CodedException e) {
                     // Code 1 (no event) silently leaves "--"; only iteration errors are logged.
@@ -385,12 +385,12 @@ public class WelsaNoCalculator {
                 }
             }
             // examine the later time for setting
-            measurement = slopeAt(laterTime);
+            measurement = altitudeAt(laterTime);
             if (measurement < lowerElAngle) {
                 try {
                     foundTime = getRiseOrSetTime(false, lowerElAngle, transitTime, laterTime);
                     setTime = formatter.format(foundTime);
-                    measurement = ephemeris.getHorizontalPosition(foundTime, observer, planet)[0];
+                    measurement = ephemeris.getHorizontalPosition(foundTime, target, planet)[0];
                     setAz = formatDegrees(measurement);
                 } catch (CodedException e) {
                     if (e.code == -1) {

@@ -711,7 +711,7 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
         sb.append(longitudeLabel);
         sb.append(GuiUtils.format(longitudeDeg, 5));
         String planetLabel = res.getString(R.string.lbl_planet);
-        int planetIndex = transitCalculator.observer.index;
+        int planetIndex = transitCalculator.target.index;
         sb.append("<br/>");
         sb.append(planetLabel);
         sb.append(planetNames[planetIndex]);
