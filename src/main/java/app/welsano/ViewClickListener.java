@@ -66,7 +66,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 } else if (id == R.id.btn_close_rise_set) {
                     activity.finish();
                 } else if (id == R.id.btn_show_file) {
-                    activity.locationPermissionLauncher.launch(new String[]{"text/html"});
+                    activity.openFileLauncher.launch(new String[]{"text/html"});
                 } else if (id == R.id.btn_goto_top) {
                     activity.resultsWebView.scrollTo(0, 0);
                 } else if (id == R.id.btn_save) {

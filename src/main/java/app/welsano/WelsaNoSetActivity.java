@@ -87,7 +87,7 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
     public Handler uiHandler;
     public Thread workerThread;
     public ActivityResultLauncher<String> saveFileLauncher;
-    public ActivityResultLauncher<String[]> locationPermissionLauncher;
+    public ActivityResultLauncher<String[]> openFileLauncher;
     public FusedLocationProviderClient geoLocator;
     public ViewSwitcher viewSwitcher;
     public long startDateMillis;
@@ -272,7 +272,7 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
         Spinner selectPlanet = (Spinner) requireView(rootLayout, R.id.select_planet);
         Spinner selectRiseSetAltitude = (Spinner) requireView(rootLayout, R.id.select_rise_set_altitude);
         TextView timeZoneText = (TextView) requireView(rootLayout, R.id.time_zone);
-        final TextView textView = (TextView) requireView(rootLayout, R.id.txt_observer_name);
+        final TextView observerName = (TextView) requireView(rootLayout, R.id.txt_observer_name);
         MyEditText valNoTransitions = (MyEditText) requireView(rootLayout, R.id.val_no_transitions);
         MyEditText valStartDateRiseSet = (MyEditText) requireView(rootLayout, R.id.val_start_date_rise_set);
         TextView valueLatitude = (TextView) requireView(rootLayout, R.id.value_latitude);
@@ -280,7 +280,7 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
         ViewSwitcher switcher = (ViewSwitcher) requireView(rootLayout, R.id.viewSwitcher);
         WebView webRiseSetResults = (WebView) requireView(rootLayout, R.id.web_rise_set_results);
 
-        setContentView((LinearLayout) rootLayout);
+        setContentView(rootLayout);
 
         viewSwitcher = switcher;
         paramsLayout = parRiseSetParams;
@@ -312,8 +312,8 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
         // The extras must carry the observer index and the planet index list; a missing bundle or
         // list ends with an exception.
         Objects.requireNonNull(extras);
-        int serverEnv = extras.getInt("keyIndexObserver");
-        ArrayList<Integer> colPlanets = extras.getIntegerArrayList("keyIndicesSelectedPlanets");
+        int observerPosition = extras.getInt("keyIndexObserver");
+        ArrayList<Integer> selectedPlanets = extras.getIntegerArrayList("keyIndicesSelectedPlanets");
 
         // Set the toolbar of the layout as action bar
         setSupportActionBar(toolbar);
@@ -325,15 +325,15 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
         actionBar.setHomeButtonEnabled(true);
 
         planetSpinner = selectPlanet;
-        Objects.requireNonNull(colPlanets);
+        Objects.requireNonNull(selectedPlanets);
         Resources res = getResources();
         String[] planetNames = res.getStringArray(R.array.planet_names);
-        int size = colPlanets.size();
+        int size = selectedPlanets.size();
         String[] arr = new String[size];
         for (int i = 0; i < size; i++) {
-            // Each entry of colPlanets is an index into planet_names; the spinner lists them in
+            // Each entry of selectedPlanets is an index into planet_names; the spinner lists them in
             // the order of the extra.
-            arr[i] = planetNames[colPlanets.get(i)];
+            arr[i] = planetNames[selectedPlanets.get(i)];
         }
         // Create a list for the spinner
         ArrayAdapter<CharSequence> adapter =
@@ -348,9 +348,9 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
         altitudeSpinner.setAdapter(adapter);
 
         planetInfos = PlanetCatalog.buildSystem(
-                this, serverEnv, colPlanets);
+                this, observerPosition, selectedPlanets);
         // The observer index also indexes planet_names.
-        textView.setText(getResources().getStringArray(R.array.planet_names)[serverEnv]);
+        observerName.setText(getResources().getStringArray(R.array.planet_names)[observerPosition]);
 
         geoLocator = LocationServices.getFusedLocationProviderClient(this);
         timeZoneView = timeZoneText;
@@ -365,9 +365,9 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
             // for observer 3 the altitude depends on the first selected planet
             int sel = 0;
             // For observer 3 the default altitude is index 2 when the first selected planet is
-            // index 0, otherwise index 1. colPlanets.get(0) throws if the list is empty.
-            if (serverEnv == 3) {
-                int first = (Integer) colPlanets.get(0);
+            // index 0, otherwise index 1. selectedPlanets.get(0) throws if the list is empty.
+            if (observerPosition == 3) {
+                int first = selectedPlanets.get(0);
                 sel = first == 0 ? 2 : 1;
             }
             horizonAltitude = ALTITUDES_RAD[sel];
@@ -378,8 +378,8 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
             addressHorizon = res.getString(R.string.default_horizon_address);
             // Resources hold degrees times 1E6 as integers, for example 48137154 becomes
             // 48.137154.
-            latitude = (double) res.getInteger(R.integer.latitude_def_address) / 1E6;
-            longitude = (double) res.getInteger(R.integer.longitude_def_address) / 1E6;
+            latitude = res.getInteger(R.integer.latitude_def_address) / 1E6;
+            longitude = res.getInteger(R.integer.longitude_def_address) / 1E6;
             String timeZoneId = res.getString(R.string.time_zone_id_def_address);
 
             byAddressRadio.setChecked(true);
@@ -415,7 +415,7 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
         saveFileLauncher =
                 registerForActivityResult(new HtmlContentContract("text/html"),
                         new RiseSetResultHandler(this, 1));
-        locationPermissionLauncher =
+        openFileLauncher =
                 registerForActivityResult(new ActivityResultContracts.OpenDocument(),
                         new RiseSetResultHandler(this, 2));
 
@@ -465,7 +465,7 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
         if (window != null) {
             window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         }
-        Log.i("BoP-WelsaNoSet", "onCreate; observer= " + serverEnv + ", no planets= " + colPlanets.size());
+        Log.i("BoP-WelsaNoSet", "onCreate; observer= " + observerPosition + ", no planets= " + selectedPlanets.size());
     }
 
 
@@ -700,7 +700,6 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
         sb.append(observerLabel);
         sb.append(planetNames[observerIndex]);
         double latitudeDeg = Math.toDegrees(transitCalculator.ephemeris.latitudeRad);
-        GuiUtils.format(latitudeDeg, 5);
         String latitudeLabel = res.getString(R.string.lbl_latitude);
         sb.append("<br/>");
         sb.append(latitudeLabel);
@@ -734,9 +733,8 @@ public class WelsaNoSetActivity extends AppCompatActivity implements Runnable, L
         } else {
             second = transitCalculator.findEventTime(first, true)[0];
         }
-        long[] transition = {first, second};
-        long rise = transition[0];
-        long set = transition[1];
+        long rise = first;
+        long set = second;
         // The third time of the first block is the event after set; the loop starts searching from
         // it.
         long nextRise = transitCalculator.findEventTime(set, true)[0];
