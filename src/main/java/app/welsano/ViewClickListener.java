@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Click listener for the location radio buttons (mode 0) and the buttons (mode 1) of
- * WelsaNoSetActivity, and for the step button of PlanetsView (mode 2).
+ * WelsaNoSetActivity, and for the surface view of PlanetsView (mode 2).
  */
 public final class ViewClickListener implements View.OnClickListener {
 
@@ -43,7 +43,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 final WelsaNoSetActivity activity = (WelsaNoSetActivity) target;
                 final int id = view.getId();
                 if (id == R.id.radio_by_location) {
-                    // The location is requested only when checkPermissions returns true.
+                    // The location is requested only when checkOrRequestPermission returns true.
                     if (PermissionUtils.checkOrRequestPermission(activity, 0)) {
                         LocationHelper.requestLastLocation(activity.geoLocator, activity, activity);
                     }
@@ -82,7 +82,7 @@ public final class ViewClickListener implements View.OnClickListener {
             }
             default: {
                 final PlanetsView planetsView = (PlanetsView) target;
-                // Stepping works only in view mode 2; other modes ignore the click.
+                // Stepping works only in run mode 2; other modes ignore the click.
                 if (planetsView.runMode == 2) {
                     // advance the positions by one step
                     final SiteInfo siteInfo = planetsView.calculator;
@@ -90,16 +90,13 @@ public final class ViewClickListener implements View.OnClickListener {
                     final double stepDays = planetsView.stepSize.get().doubleValue();
                     // Positions and clock advance by the same number of days, stepDays times
                     // stepFactor.
-                    final ArrayList positions = planetsView.positions =
+                    final ArrayList<double[]> positions = planetsView.positions =
                             planetsView.computePositions(siteInfo, stepDays * stepFactor);
                     planetsView.surfaceView.showPlanets(planetsView.planets, positions);
-                    final long time = planetsView.actualDateMillis;
-                    final double factor = planetsView.timeDirection;
-                    final double days = planetsView.stepSize.get().doubleValue();
                     // The time moves by the same step in milliseconds, e.g. 2.5 days with factor 1
                     // gives 216,000,000 ms.
-                    final long newTime = planetsView.actualDateMillis = time + (long) (days * factor * 8.64E07);
-                    planetsView.dateTimeText.setText(planetsView.mDateFormat.format(Long.valueOf(newTime)));
+                    final long newTime = planetsView.actualDateMillis += (long) (stepDays * stepFactor * 8.64E07);
+                    planetsView.dateTimeText.setText(planetsView.mDateFormat.format(newTime));
                 }
                 break;
             }
