@@ -3,10 +3,11 @@ package app.location;
 import java.util.ArrayList;
 
 /**
- * Receives either a result with its ok flag and details, or a dismissal.
+ * Receives either the chosen settings, with whether the settings drawer opens, or a dismissal.
  */
 public interface AddressDialogCallback
 {
-	void onAddressResult(boolean ok, long add_loc, int method, ArrayList<Integer> path);
+	void onAddressResult(boolean openSettingsDrawer, long chosenStartDate, int observerIndex,
+			ArrayList<Integer> selectedPlanetIndices);
 	void onDismissed();
 }

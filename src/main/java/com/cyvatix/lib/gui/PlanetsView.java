@@ -257,7 +257,7 @@ public class PlanetsView extends AppCompatActivity implements Runnable, IEditLis
 
 	@Override
 	public void onAddressResult(
-			boolean openTimeTransitDialog, long chosenStartDate,
+			boolean openSettingsDrawer, long chosenStartDate,
 			int observerIndex, ArrayList<Integer> selectedPlanetIndices) {
 		// The thread is stopped before planets, calculator and positions are replaced, so it never
 		// draws a mix of old and new state.
@@ -267,18 +267,16 @@ public class PlanetsView extends AppCompatActivity implements Runnable, IEditLis
 		this.observerIndex = observerIndex;
 		selectedPlanets = selectedPlanetIndices;
 		
-		Planet[] planetSystem = PlanetCatalog.buildSystem(this, observerIndex, selectedPlanets);
-		
-		planets = planetSystem;
+		planets = PlanetCatalog.buildSystem(this, observerIndex, selectedPlanets);
 		this.lastPlanet = planets[planets.length-1];
 		calculator = createCalculator(this.checkedViewIndex);
-		// Days since the reference epoch
+		// Milliseconds since the reference epoch
 		double difAtNow = actualDateMillis - DateUtils.EPOCH_2000_MILLIS;
 		// Milliseconds since the reference epoch become days, e.g. 86,400,000 ms gives 1.0.
 		positions = computePositions(calculator, difAtNow / 8.64E07);
-		// Only the second branch restarts the planets; with openTimeTransitDialog set they stay
+		// Only the second branch restarts the planets; with openSettingsDrawer set they stay
 		// stopped.
-		if (openTimeTransitDialog) {
+		if (openSettingsDrawer) {
 			drawerLayout.openDrawer(Gravity.LEFT);
 		} else {
 			drawerLayout.closeDrawer(Gravity.LEFT);
@@ -712,8 +710,7 @@ public class PlanetsView extends AppCompatActivity implements Runnable, IEditLis
 		// time, step and location values come from the saved state.
 		observerIndex = settingsFragment.observerIndex;
 		selectedPlanets = settingsFragment.selectedPlanets;
-		Planet[] planetSystem = PlanetCatalog.buildSystem(this, observerIndex, selectedPlanets);
-		planets = planetSystem;
+		planets = PlanetCatalog.buildSystem(this, observerIndex, selectedPlanets);
 		this.lastPlanet = planets[planets.length-1];
 		checkedViewIndex = savedInstanceState.getInt("key_ind_checked_menu_item");
 		timeDirectionIndex = savedInstanceState.getInt("key_ind_checked_time_dir");
@@ -737,7 +734,7 @@ public class PlanetsView extends AppCompatActivity implements Runnable, IEditLis
 		calculator = this.createCalculator(checkedViewIndex);
 		// The frame delay is not saved; it is derived again from the restored speed bar position.
 		this.frameDelay = this.progressToDelay(speedBar);
-		// Days since the reference epoch
+		// Milliseconds since the reference epoch
 		double difAtNow = actualDateMillis - DateUtils.EPOCH_2000_MILLIS;
 		positions = computePositions(calculator, difAtNow / 8.64E07);
 	}
