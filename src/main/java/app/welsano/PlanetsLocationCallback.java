@@ -100,8 +100,6 @@ public final class PlanetsLocationCallback implements FragmentResultListener, On
             Toast.makeText(planetsView, resultMsg.toString(), Toast.LENGTH_LONG).show();
             // Runs last, after site, time zone and formatter have been updated.
             planetsView.recalculate();
-        } else {
-            resources.getInteger(R.integer.dialog_canceled);
         }
     }
 }

@@ -18,7 +18,7 @@ public final class PlanetsLongClickListener implements View.OnLongClickListener 
     @Override
     public boolean onLongClick(final View view) {
         final MySurfaceView surfaceView = planetsView.surfaceView;
-        // The arguments below are read after reset() has run, so setView reapplies whatever values
+        // The arguments below are read after reset() has run, so setFrame reapplies whatever values
         // reset left in the surface view.
         surfaceView.reset();
         surfaceView.setFrame(surfaceView.viewType, surfaceView.viewWidth, surfaceView.viewHeight,

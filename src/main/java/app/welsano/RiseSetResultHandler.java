@@ -2,7 +2,6 @@ package app.welsano;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -50,11 +49,8 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
             final double latitudeDouble = dataBundle.getDouble("LATITUDE");
             final double longitudeDouble = dataBundle.getDouble("LONGITUDE");
             // update latitude and longitude text views
-            final Location location = new Location("dummyProvider");
-            location.setLatitude(latitudeDouble);
-            location.setLongitude(longitudeDouble);
-            riseSetActivity.latitude = location.getLatitude();
-            riseSetActivity.longitude = location.getLongitude();
+            riseSetActivity.latitude = latitudeDouble;
+            riseSetActivity.longitude = longitudeDouble;
             String latitude =
                     GuiUtils.format(riseSetActivity.latitude, 4);
             riseSetActivity.latitudeView.setText(latitude);
@@ -74,7 +70,7 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
                     riseSetActivity.timeZone)
                     .format(riseSetActivity.startDateMillis));
             final Date date = new Date(riseSetActivity.startDateMillis);
-            // The display name depends on the date, so it reflects daylight saving at timeMillis.
+            // The display name depends on the date, so it reflects daylight saving at startDateMillis.
             final String timeZoneDisplayName = DateUtils.getTimeZoneDisplayName(
                     riseSetActivity.timeZone, date);
             riseSetActivity.timeZoneView.setText(timeZoneDisplayName);
@@ -93,7 +89,7 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
             riseSetActivity.selectedRadioId = riseSetActivity.locationRadioGroup.getCheckedRadioButtonId();
         } else {
             // On cancel, unless the address radio was the one last confirmed, the selection falls
-            // back to fallbackRadio.
+            // back to byLocationRadio.
             if (riseSetActivity.selectedRadioId != riseSetActivity.byAddressRadio.getId()) {
                 riseSetActivity.byLocationRadio.setChecked(true);
             }

@@ -15,13 +15,11 @@ public final class LocationResultHandler implements OnSuccessListener<Location>,
 
   @Override
   public void onSuccess(Location obj) {
-    // Success result is cast to Location.
     callback.onLocationReceived(obj);
   }
 
   @Override
   public void onFailure(Exception exc) {
-    LocationCallback callback = this.callback;
     Log.e("planets_loc_util", "Error trying to get last GPS location");
     callback.onLocationReceived(null);
   }
