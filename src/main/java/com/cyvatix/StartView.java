@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -48,44 +45,16 @@ public class StartView extends AppCompatActivity implements UpdatePromptListener
 			final View rootView = getLayoutInflater().inflate(R.layout.start_view, null, false);
 			Objects.requireNonNull(rootView, "rootView");
 			// This cast throws ClassCastException unless the root of start_view is a
-			// CoordinatorLayout, so the search below always stops on its first pass.
+			// CoordinatorLayout, so Snackbar.make below always takes it as the parent.
 			View view = (CoordinatorLayout) rootView;
 			setContentView(view);
-			String message_1 = getString(R.string.msg_update_available);
+			String updateMessage = getString(R.string.msg_update_available);
+			final Snackbar snackbar = Snackbar.make(view, updateMessage, Snackbar.LENGTH_INDEFINITE);
 
-			// find a parent that can hold the snackbar, preferring a CoordinatorLayout or the content view
-			ViewGroup parent = null;
-			// The search stops at the first CoordinatorLayout or at the content FrameLayout. Any
-			// other FrameLayout is only remembered, so without those two the highest FrameLayout
-			// found wins.
-			do {
-				if (view instanceof CoordinatorLayout) {
-					parent = (ViewGroup) view;
-					break;
-				}
-				if (view instanceof FrameLayout) {
-					if (view.getId() == android.R.id.content) {
-						parent = (ViewGroup) view;
-						break;
-					}
-					parent = (ViewGroup) view;
-				}
-				ViewParent viewParent = view.getParent();
-				if (viewParent instanceof View) {
-					view = (View) viewParent;
-				} else {
-					view = null;
-				}
-			} while (view != null);
-			if (parent == null) {
-				throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
-			}
-			final Snackbar snackbar = Snackbar.make(parent, message_1, Snackbar.LENGTH_INDEFINITE);
-
-			String message_2 = getString(R.string.btn_snackbar_action);
+			String actionLabel = getString(R.string.btn_snackbar_action);
 			final View.OnClickListener listener = new UpdateActionListener(this, snackbar);
 			// An empty or null label hides the action view and removes its click listener.
-			snackbar.setAction(message_2, listener);
+			snackbar.setAction(actionLabel, listener);
 			UpdatePromptCallback callback = new UpdatePromptCallback(this, this);
 			snackbar.addCallback(callback);
 			snackbar.show();
