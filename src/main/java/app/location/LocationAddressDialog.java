@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,7 +106,7 @@ public class LocationAddressDialog extends DialogFragment
                     Window window = dialog.getWindow();
                     if (window != null) {
                         window.setDimAmount(0.3f);
-                        window.setGravity(81);
+                        window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                         WindowManager.LayoutParams attrs = window.getAttributes();
                         // Vertical offset of 100 from the edge set by the gravity above.
                         attrs.y = 100;
@@ -126,7 +127,7 @@ public class LocationAddressDialog extends DialogFragment
     @Override
     public void onPause()
     {
-        // Read here so that T can return the focus to the same view.
+        // Read here so that onResume can return the focus to the same view.
         editHasFocus = addressEditText.hasFocus();
         Log.i(TAG, "onPaue; Edit Text has focus? " + editHasFocus);
         super.onPause();
@@ -161,7 +162,7 @@ public class LocationAddressDialog extends DialogFragment
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
-        // Stored under key_has_focus. Y reads the same key, so the two must change together.
+        // Stored under key_has_focus, the key that onViewStateRestored reads; the two change together.
         savedInstanceState.putBoolean("key_has_focus", editHasFocus);
         Log.i(TAG, "onSave; EditText has focus? " + editHasFocus);
     }
@@ -249,7 +250,7 @@ public class LocationAddressDialog extends DialogFragment
     public final void hideKeyboard()
     {
         Context context = requireContext();
-        InputMethodManager imm = (InputMethodManager)context.getSystemService(context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
             imm.hideSoftInputFromWindow(addressEditText.getWindowToken(), DEFAULT_STATE);
     }

@@ -22,7 +22,7 @@ public final class LocationEditorActionListener implements TextView.OnEditorActi
         boolean rc = false;
         // Returning true consumes the action. Any other action returns false and gets the default
         // handling.
-        if ((actionId == EditorInfo.IME_ACTION_DONE) || (event != null && event.getKeyCode() == 66)) {
+        if ((actionId == EditorInfo.IME_ACTION_DONE) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             fragment.okButton.requestFocus();
             rc = true;
         }

@@ -199,7 +199,7 @@ public class FragmSettings extends Fragment implements
 						startDateField.setOnFocusChangeListener(this);
 
 						// This value is replaced by the defaults below on a first start and by the
-						// saved list in Y when restoring.
+						// saved list in onViewStateRestored when restoring.
 						selectedPlanets = getCheckedPlanets(planetsList);
 
 						// set state of views when the first time started
@@ -220,7 +220,6 @@ public class FragmSettings extends Fragment implements
 							startTime = new Date().getTime();
 							// get time zone of device settings
 							TimeZone tz = TimeZone.getDefault();
-							timeZoneView = timeZone;
 							// displays the time zone
 							String timeZoneText = DateUtils.getTimeZoneDisplayName(tz, date);
 							timeZoneView.setText(timeZoneText);
@@ -245,7 +244,7 @@ public class FragmSettings extends Fragment implements
 
 	/**
 	 * Only the observer and the planet list are saved. The start date is read back from the text
-	 * field in Y.
+	 * field in onViewStateRestored.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -256,8 +255,8 @@ public class FragmSettings extends Fragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		LayoutInflater inflater = getLayoutInflater();
-		// The Ready button lives in the list footer, so the list must already be set up in M
-		// before this runs.
+		// The Ready button lives in the list footer, so the list must already be set up in
+		// onCreateView before this runs.
 		final View footer = inflater.inflate(R.layout.selector_list_footer, null, false);
 		int i = R.id.btn_settings_ready;
 		Button btnReady = (Button) GuiUtils.findChildViewById(footer, i);
