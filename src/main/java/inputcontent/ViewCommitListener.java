@@ -30,7 +30,7 @@ public class ViewCommitListener implements InputConnectionCompat.OnCommitContent
         // straight to delivery.
         if (Build.VERSION.SDK_INT >= 25){
             // flag 1 asks for read permission on the content URI
-            if ((flags & 1) != 0){
+            if ((flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0){
                 try {
                     request.requestPermission();
                 }catch (Exception e){

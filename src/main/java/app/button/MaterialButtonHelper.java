@@ -87,8 +87,7 @@ public class MaterialButtonHelper {
     return (layers != null && layers.getNumberOfLayers() > 0)
         ? (MaterialShapeDrawable)
         (LOLLIPOP_OR_LATER
-          ? (MaterialShapeDrawable)
-            ((LayerDrawable) ((InsetDrawable) layers.getDrawable(0)).getDrawable())
+          ? ((LayerDrawable) ((InsetDrawable) layers.getDrawable(0)).getDrawable())
                 .getDrawable(stroke ? 0 : 1)
           : layers.getDrawable(stroke ? 0 : 1))
         : null;
@@ -152,15 +151,15 @@ public class MaterialButtonHelper {
     // Transparent fill, so only its stroke shows beneath the background shape.
     MaterialShapeDrawable strokeDrawable = new MaterialShapeDrawable(shapeAppearance);
     strokeDrawable.setTint(Color.TRANSPARENT);
-    // Zero is fully transparent, so without surface color this stroke draws nothing.
-    int color = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0;
+    // Without surface color this stroke is transparent and draws nothing.
+    int color = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : Color.TRANSPARENT;
     strokeDrawable.setStroke(strokeWidth, color);
 
     Drawable bgDrawable;
     if (LOLLIPOP_OR_LATER) {
       backgroundLayer = new MaterialShapeDrawable(shapeAppearance);
       // Opaque mask; the ripple then covers the whole shape.
-      DrawableCompat.setTint(backgroundLayer, -1);
+      DrawableCompat.setTint(backgroundLayer, Color.WHITE);
       ColorStateList rippleColor = RippleUtils.sanitizeRippleDrawableColor(this.rippleColor);
       bgDrawable = layers = new RippleDrawable(rippleColor, new InsetDrawable(
           new LayerDrawable(new Drawable[] { strokeDrawable, backgroundDrawable }), insetLeft,
@@ -193,7 +192,7 @@ public class MaterialButtonHelper {
 
       // The stroke shape is refreshed only when a background shape exists too.
       if (strokeShapeDrawable != null) {
-        int color = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0;
+        int color = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : Color.TRANSPARENT;
         strokeShapeDrawable.setStroke(strokeWidth, color);
       }
     }

@@ -17,7 +17,6 @@ import androidx.core.content.res.ColorStateListInflaterCompat;
 import java.util.WeakHashMap;
 
 import app.res.ResourceCache;
-import app.sync.ContextLock;
 
 @SuppressLint(value = { "RestrictedAPI" })
 public final class ResourcesCompatHelper
@@ -26,7 +25,6 @@ public final class ResourcesCompatHelper
     // each entry is checked against the current configuration.
     public static ColorStateList loadColorStateList(Context context, int id)
     {
-        Object lock = ContextLock.LOCK;
         Resources resources = context.getResources();
         Resources.Theme theme = context.getTheme();
         ResourceCache.CacheKey key = new ResourceCache.CacheKey(resources, theme);
