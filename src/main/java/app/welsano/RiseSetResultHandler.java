@@ -28,7 +28,7 @@ import java.util.TimeZone;
  * Handles the results of the address dialog and of the file requests of WelsaNoSetActivity:
  * mode 1 saves the results to the chosen file, other modes show the content of the chosen file.
  */
-public final class RiseSetResultHandler implements FragmentResultListener, ActivityResultCallback {
+public final class RiseSetResultHandler implements FragmentResultListener, ActivityResultCallback<Uri> {
     public final WelsaNoSetActivity target;
     public final int mode;
 
@@ -97,12 +97,11 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
     }
 
     @Override
-    public void onActivityResult(final Object result) {
+    public void onActivityResult(final Uri textUri) {
         switch (mode) {
             case 1: {
                 // save the results to the chosen file
                 final WelsaNoSetActivity activity = target;
-                final Uri textUri = (Uri) result;
                 String msg;
                 // A null Uri means no file was chosen, and only the "not saved" message is shown.
                 if (textUri != null) {
@@ -145,7 +144,6 @@ public final class RiseSetResultHandler implements FragmentResultListener, Activ
             default: {
                 // show the content of the chosen file
                 final WelsaNoSetActivity activity = target;
-                final Uri textUri = (Uri) result;
                 // Without a chosen file the activity is closed.
                 if (textUri == null) {
                     activity.finish();
