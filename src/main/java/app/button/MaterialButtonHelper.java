@@ -119,7 +119,7 @@ public class MaterialButtonHelper {
     }
   }
 
-  public final void updatePadding(int paddingTop, int paddingBottom) {
+  public final void updatePadding(int newInsetTop, int newInsetBottom) {
     int paddingStart = ViewCompat.getPaddingStart(button);
     int nbrPaddingTop = button.getPaddingTop();
     int nbrPaddingEnd = ViewCompat.getPaddingEnd(button);
@@ -129,14 +129,14 @@ public class MaterialButtonHelper {
     int oldTop = insetTop;
     int oldBottom = insetBottom;
 
-    insetBottom = paddingBottom;
-    insetTop = paddingTop;
+    insetBottom = newInsetBottom;
+    insetTop = newInsetTop;
     // Insets are stored first because the rebuild reads them.
     if (!built) {
       rebuildBackground();
     }
-    ViewCompat.setPaddingRelative(button, paddingStart, nbrPaddingTop + paddingTop - oldTop, nbrPaddingEnd,
-        nbrPaddingBottom + paddingBottom - oldBottom);
+    ViewCompat.setPaddingRelative(button, paddingStart, nbrPaddingTop + newInsetTop - oldTop, nbrPaddingEnd,
+        nbrPaddingBottom + newInsetBottom - oldBottom);
   }
 
   public final void rebuildBackground() {
