@@ -174,21 +174,21 @@ public class PlanetsView extends AppCompatActivity implements Runnable, IEditLis
 	 * Computes the positions of all planets except the last one with the given
 	 * calculator for the given time in days.
 	 */
-	public final ArrayList<double[]> computePositions(SiteInfo calculator, double jdRef) {
+	public final ArrayList<double[]> computePositions(SiteInfo calculator, double dayOffset) {
 		// The last planet is the reference body: its state is subtracted from every other planet,
 		// and it gets no entry of its own.
-		double[] sunAtNow = lastPlanet.updateState(jdRef);
-		int cb = planets.length - 1;
+		double[] centerAtNow = lastPlanet.updateState(dayOffset);
+		int centerIndex = planets.length - 1;
 		ArrayList<double[]> pos = new ArrayList<>();
 		// The result has planets.length - 1 entries, index-aligned with planets; primary planets
 		// keep {0.0, 0.0}. A system of one planet yields an empty list.
-		for (int i = 0; i < cb; i++) {
+		for (int i = 0; i < centerIndex; i++) {
 			double[] planetPos = {0.0, 0.0};
 			Planet planet = planets[i];
 			if (!planet.primary) {
-				double[] planetocentricPosition = planet.updateState(jdRef);
-				double[] heliocentricPos = OrbitMath.subtract(planetocentricPosition, sunAtNow);
-				planetPos = calculator.project(planet, heliocentricPos);
+				double[] planetocentricPosition = planet.updateState(dayOffset);
+				double[] relativePos = OrbitMath.subtract(planetocentricPosition, centerAtNow);
+				planetPos = calculator.project(planet, relativePos);
 			}
 			pos.add(planetPos);
 		}
